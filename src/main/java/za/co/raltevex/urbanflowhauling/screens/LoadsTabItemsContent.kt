@@ -1,0 +1,35 @@
+package za.co.raltevex.urbanflowhauling.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import za.co.raltevex.urbanflowhauling.service.HaulBoardLoad
+import za.co.raltevex.urbanflowhauling.service.HaulService
+import za.co.raltevex.urbanflowhauling.widgets.CardBox
+
+/**
+ * Draws one board load card per index from the shared screen state.
+ */
+private class LoadsTabItemsContent(
+    private val items: List<*>,
+    private val scopeInlined: CoroutineScope,
+    private val serviceInlined: HaulService,
+    private val snackbarInlined: SnackbarHostState,
+    private val busyDelegateInlined: MutableState<*>,
+    private val boardDelegateInlined: MutableState<*>,
+    private val errorDelegateInlined: MutableState<*>,
+    private val offerForDelegateInlined: MutableState<*>,
+) : @Composable (LazyItemScope.(Int) -> Unit) {
+  @Composable
+  public override operator fun invoke(scope: LazyItemScope, index: Int) {
+    // Every element of items must be a HaulBoardLoad, or this cast throws ClassCastException.
+    val load = items.get(index) as HaulBoardLoad
+    // Each board load is shown inside a card
+    CardBox {
+      // Every card gets the same scope, service and state holders rather than its own copies.
+      LoadCard(load, scopeInlined, serviceInlined, snackbarInlined, busyDelegateInlined, boardDelegateInlined, errorDelegateInlined, offerForDelegateInlined)
+    }
+  }
+}

@@ -1,0 +1,14 @@
+package za.co.raltevex.urbanflowhauling.screens
+
+private class LoadsTabItemsContentType(
+    private val contentType: (item: Any?) -> Any?,
+    private val items: List<*>,
+) : (Int) -> Any? {
+    /**
+     * Turns an index into its item's content type, which may be null.
+     */
+    override fun invoke(index: Int): Any? {
+      val item = items[index]
+      return contentType.invoke(item)
+    }
+}

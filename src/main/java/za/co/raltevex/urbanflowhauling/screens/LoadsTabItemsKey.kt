@@ -1,0 +1,14 @@
+package za.co.raltevex.urbanflowhauling.screens
+
+private class LoadsTabItemsKey(
+    private val key: (item: Any?) -> Any,
+    private val items: List<*>,
+) : (Int) -> Any {
+    /**
+     * Adapts an item-based key to an index, which must be within items.
+     */
+    override fun invoke(index: Int): Any {
+      val item = items[index]
+      return key.invoke(item)
+    }
+}
