@@ -11,6 +11,7 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
+import za.co.raltevex.urbanflowhauling.config.ApiConfig
 
 private val JSON_MEDIA_TYPE = "application/json".toMediaType()
 
@@ -73,7 +74,7 @@ class ApiClient(private val tokenStorage: TokenStorage) {
         val refresh = tokenStorage.refreshToken ?: return@withContext false
         try {
             val request = Request.Builder()
-                .url("https://app.example/api/v1/auth/refresh")
+                .url("${ApiConfig.BASE_URL}/auth/refresh")
                 .post(JSONObject().put("refreshToken", refresh).toString().toRequestBody(JSON_MEDIA_TYPE))
                 .build()
             client.newCall(request).execute().use { resp ->
@@ -99,7 +100,7 @@ class ApiClient(private val tokenStorage: TokenStorage) {
 
     private suspend fun execute(method: String, path: String, body: JSONObject?, withAuth: Boolean): Any =
         withContext(Dispatchers.IO) {
-            val url = "https://app.example/api/v1$path"
+            val url = "${ApiConfig.BASE_URL}$path"
             // Built once and passed to both the first attempt and the retry, so the retry sends
             // the same body.
             val requestBody = body?.toString()?.toRequestBody(JSON_MEDIA_TYPE)

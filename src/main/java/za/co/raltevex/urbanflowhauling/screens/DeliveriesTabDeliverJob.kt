@@ -8,7 +8,7 @@ import za.co.raltevex.urbanflowhauling.service.TripLocationService
 
 internal suspend fun deliverJob(
     service: HaulService, job: HaulJob,
-    name: String, notes: String, photo: ByteArray?, signature: ByteArray?,
+    name: String, notes: String?, photo: ByteArray?, signature: ByteArray?,
     context: Context,
 ) {
     // Photo and signature may be null and are passed through unchanged.

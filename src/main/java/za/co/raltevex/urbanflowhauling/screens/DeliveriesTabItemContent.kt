@@ -18,13 +18,13 @@ internal fun LazyItemScope.DeliveriesTabItemContent(
     items: List<Any>,
     context: Context,
     busy: MutableState<Boolean>,
-    confirmStart: MutableState<Boolean>,
+    confirmStart: MutableState<HaulJob?>,
     deliverFor: MutableState<HaulJob?>,
 ) {
     // The cast throws if items holds anything but HaulJob, so this list must contain only jobs.
     val job = items[index] as HaulJob
     CardBox(content = {
-        DeliveriesTabCardContent(
+        JobContent(
             confirmStart = confirmStart,
             job = job,
             context = context,

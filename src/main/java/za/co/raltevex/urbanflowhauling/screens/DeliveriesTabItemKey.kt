@@ -3,7 +3,7 @@ package za.co.raltevex.urbanflowhauling.screens
 internal class DeliveriesTabItemKey(
     private val key: (Any) -> Any,
     private val items: List<Any>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Maps a list index to its item's key; the index must lie within items.
      */

@@ -30,7 +30,7 @@ import za.co.raltevex.urbanflowhauling.widgets.rand
 /** The card body for one job: status + route + facts, the directions and call
  *  shortcuts, and the start / deliver actions while the job is not delivered. */
 @Composable
-private fun JobContent(job: HaulJob, context: Context, busy: MutableState<Boolean>,
+internal fun JobContent(job: HaulJob, context: Context, busy: MutableState<Boolean>,
                        confirmStart: MutableState<HaulJob?>, deliverFor: MutableState<HaulJob?>) {
     Row(
         Modifier.fillMaxWidth(),

@@ -84,7 +84,7 @@ fun EarningsScreen(app: HaulAppService, onBack: () -> Unit) {
                         Spacer(Modifier.height(8.dp))
                         Kv(tr("Gross fares"), rand(e.optDouble("totalGross", 0.0)))
                         Kv(tr("Platform fee (12%)"), "− ${rand(e.optDouble("totalCut", 0.0))}", valueColor = UF.red)
-                        Kv(tr("Your earnings"), rand(e.optDouble("totalNet", 0.0)), valueColor = UF.orange, bold = true)
+                        Kv(tr("Your earnings"), rand(e.optDouble("totalNet", 0.0)), valueColor = UF.amber, bold = true)
                     }
                 }
                 Spacer(Modifier.height(10.dp))
@@ -104,7 +104,7 @@ fun EarningsScreen(app: HaulAppService, onBack: () -> Unit) {
                                 Text(rand(net), fontWeight = FontWeight.Bold, fontSize = 17.sp)
                                 if (key == "month") {
                                     Spacer(Modifier.width(8.dp))
-                                    Text("${net.toInt()}%", color = UF.orange, fontWeight = FontWeight.Bold,
+                                    Text("${net.toInt()}%", color = UF.amber, fontWeight = FontWeight.Bold,
                                         fontSize = 14.sp)
                                 }
                             }
@@ -148,5 +148,14 @@ fun EarningsScreen(app: HaulAppService, onBack: () -> Unit) {
                 }
             }
         }
+    }
+}
+
+/** A label and its value on one line, the value at the end. */
+@Composable
+internal fun Kv(label: String, value: String, bold: Boolean = false, valueColor: androidx.compose.ui.graphics.Color = UF.text) {
+    Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(vertical = 2.dp)) {
+        Text(label, color = UF.muted, modifier = Modifier.weight(1f))
+        Text(value, color = valueColor, fontWeight = if (bold) FontWeight.Bold else FontWeight.Normal)
     }
 }

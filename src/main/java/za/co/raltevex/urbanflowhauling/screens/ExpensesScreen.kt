@@ -39,16 +39,21 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import za.co.raltevex.urbanflowhauling.i18n.tr
 import za.co.raltevex.urbanflowhauling.service.HaulAppService
 import za.co.raltevex.urbanflowhauling.service.HaulService
+import za.co.raltevex.urbanflowhauling.service.optNonBlankString
+import za.co.raltevex.urbanflowhauling.service.optNullableDouble
 import za.co.raltevex.urbanflowhauling.ui.UF
 import za.co.raltevex.urbanflowhauling.widgets.BackBar
 import za.co.raltevex.urbanflowhauling.widgets.CardBox
 import za.co.raltevex.urbanflowhauling.widgets.errText
+import za.co.raltevex.urbanflowhauling.widgets.rand
 import za.co.raltevex.urbanflowhauling.widgets.rememberPhotoCapture
+import za.co.raltevex.urbanflowhauling.widgets.saDateTime
 
 // Expense kinds: server value to display label.
 private val KINDS = listOf("FUEL" to "Fuel", "TOLL" to "Toll", "PARKING" to "Parking", "OTHER" to "Other")
@@ -59,16 +64,25 @@ private val KINDS = listOf("FUEL" to "Fuel", "TOLL" to "Toll", "PARKING" to "Par
 @Composable
 fun ExpensesScreen(app: HaulAppService, haul: HaulService, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
-    var data by remember { mutableStateOf<JSONObject?>(null) }
+    val dataState = remember { mutableStateOf<JSONObject?>(null) }
+    var data by dataState
     // Defaults to FUEL, so the litres and odometer fields show on first open.
-    var kind by remember { mutableStateOf("FUEL") }
-    var amount by remember { mutableStateOf("") }
-    var litres by remember { mutableStateOf("") }
-    var odometer by remember { mutableStateOf("") }
-    var note by remember { mutableStateOf("") }
-    var receipt by remember { mutableStateOf<ByteArray?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf<String?>(null) }
+    val kindState = remember { mutableStateOf("FUEL") }
+    var kind by kindState
+    val amountState = remember { mutableStateOf("") }
+    var amount by amountState
+    val litresState = remember { mutableStateOf("") }
+    var litres by litresState
+    val odometerState = remember { mutableStateOf("") }
+    var odometer by odometerState
+    val noteState = remember { mutableStateOf("") }
+    var note by noteState
+    val receiptState = remember { mutableStateOf<ByteArray?>(null) }
+    var receipt by receiptState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
     val takePhoto = rememberPhotoCapture { receipt = it }
 
     // On failure the previous `data` is kept and only the message changes.
@@ -98,8 +112,8 @@ fun ExpensesScreen(app: HaulAppService, haul: HaulService, onBack: () -> Unit) {
                 Modifier.fillMaxWidth(), label = { Text(tr("Amount (R)")) },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal), singleLine = true
             )
-            // Litres and odometer keep their text when another kind is picked, but they are only
-            // sent for FUEL.
+            // Litres and odometer keep their text when another kind is picked, and saveExpense sends
+            // whatever of them parses.
             if (kind == "FUEL") {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     OutlinedTextField(
@@ -146,40 +160,11 @@ fun ExpensesScreen(app: HaulAppService, haul: HaulService, onBack: () -> Unit) {
             val value = amount.toDoubleOrNull()
             Button(
                 onClick = {
+                    // Setting `busy` disables the button until this request finishes, which
+                    // prevents a double submit. Inputs are cleared only after the expense is saved.
                     scope.launch {
-                        // Setting `busy` disables the button until this request finishes, which
-                        // prevents a double submit.
-                        busy = true; message = null
-                        try {
-                            val payload = JSONObject().apply {
-                                // The `!!` holds because the button is enabled only when `value`
-                                // parses to a number above zero.
-                                put("kind", kind); put("amount", value!!); put("note", note)
-                                if (kind == "FUEL") {
-                                    // Blank or unparsable litres or odometer values are left out
-                                    // of the payload rather than blocking the save.
-                                    litres.toDoubleOrNull()?.let { put("litres", it) }
-                                    odometer.toIntOrNull()?.let { put("odometerKm", it) }
-                                }
-                            }
-                            val created = app.createExpense(payload)
-                            // A failed photo upload is caught on its own, so the expense stays
-                            // created and the form still resets.
-                            receipt?.let { bytes ->
-                                val id = created.optString("id")
-                                // No upload is tried when the create response has no `id`.
-                                if (id.isNotEmpty()) {
-                                    try { haul.uploadExpensePhoto(id, bytes) }
-                                    catch (e: Exception) { message = errText(e) }
-                                }
-                            }
-                            // Inputs are cleared only after `createExpense` succeeds. On failure
-                            // they stay so the driver can retry.
-                            amount = ""; litres = ""; odometer = ""; note = ""; receipt = null
-                            message = tr("Recorded.")
-                            reload()
-                        } catch (e: Exception) { message = errText(e) }
-                        finally { busy = false }
+                        saveExpense(app, value, busyState, messageState, receiptState, haul,
+                            kindState, litresState, odometerState, noteState, amountState, dataState)
                     }
                 },
                 modifier = Modifier.fillMaxWidth().height(50.dp),
@@ -205,5 +190,31 @@ fun ExpensesScreen(app: HaulAppService, haul: HaulService, onBack: () -> Unit) {
                 }
             }
         }
+    }
+}
+
+/** The summary card: this month's total and fuel, and what is owed back to the driver. */
+@Composable
+internal fun ExpenseCardBody(d: JSONObject) {
+    Text(tr("This month"), color = UF.muted)
+    Text(rand(d.optDouble("monthTotal", 0.0)), color = UF.navy, fontWeight = FontWeight.Bold, fontSize = 22.sp)
+    Kv(tr("Fuel"), rand(d.optDouble("monthFuel", 0.0)) + (d.optNullableDouble("monthLitres")?.let { " · $it L" } ?: ""))
+    val owedTo = d.optNonBlankString("owedTo")
+    Kv(owedTo?.let { tr("Owed to {0}", it) } ?: tr("Owed to you"), rand(d.optDouble("owed", 0.0)), bold = true, valueColor = UF.green)
+    Text(tr("Paid out by UrbanFlow finance."), color = UF.muted, fontSize = 12.sp)
+}
+
+/** One recorded expense: kind, litres, when, note, receipt mark and amount. */
+@Composable
+internal fun ExpenseRow(o: JSONObject) {
+    val kind = o.optString("kind")
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(tr(KINDS.firstOrNull { it.first == kind }?.second ?: kind) +
+                (o.optNullableDouble("litres")?.let { " · $it L" } ?: ""), color = UF.text, fontWeight = FontWeight.SemiBold)
+            Text(listOfNotNull(saDateTime(o.optString("createdAt")), o.optNonBlankString("note"),
+                o.optNonBlankString("receiptRef")?.let { tr("receipt ✓") }).joinToString(" · "), color = UF.muted, fontSize = 12.sp)
+        }
+        Text(rand(o.optDouble("amount", 0.0)), color = UF.navy, fontWeight = FontWeight.Bold)
     }
 }

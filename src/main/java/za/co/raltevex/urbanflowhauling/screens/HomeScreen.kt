@@ -53,7 +53,9 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -79,6 +81,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import za.co.raltevex.urbanflowhauling.R
+import za.co.raltevex.urbanflowhauling.config.ApiConfig
 import za.co.raltevex.urbanflowhauling.i18n.tr
 import za.co.raltevex.urbanflowhauling.service.HaulAppService
 import za.co.raltevex.urbanflowhauling.service.HaulHome
@@ -86,6 +89,26 @@ import za.co.raltevex.urbanflowhauling.ui.UF
 import za.co.raltevex.urbanflowhauling.widgets.FitText
 import za.co.raltevex.urbanflowhauling.widgets.dial
 import za.co.raltevex.urbanflowhauling.widgets.navigateTo
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import android.widget.Toast
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import za.co.raltevex.urbanflowhauling.service.HomeStop
+import za.co.raltevex.urbanflowhauling.widgets.errText
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.style.TextAlign
+import za.co.raltevex.urbanflowhauling.i18n.Lang
+import androidx.compose.foundation.Canvas
+import androidx.compose.material.icons.outlined.Inventory2
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.foundation.layout.FlowRow
+import za.co.raltevex.urbanflowhauling.service.HomeVehicle
 
 @Composable
 fun HomeScreen(app: HaulAppService, refreshKey: Int, onAction: (HomeAction) -> Unit, onUnread: (Int) -> Unit) {
@@ -179,8 +202,8 @@ fun HomeScreen(app: HaulAppService, refreshKey: Int, onAction: (HomeAction) -> U
             // The weight lets the logo column take the leftover width, so the menu, chip and
             // message buttons keep their natural size.
             Column(modifier = Modifier.weight(1f)) {
-                FitText(buildAnnotatedString { withStyle(SpanStyle(color = UF.navy)) { append("Urban") }; withStyle(SpanStyle(color = UF.green)) { append("Flow") } }, baseSize = 25.sp, color = UF.navy, weight = FontWeight.ExtraBold)
-                FitText(tr("Hauling Driver"), baseSize = 13.sp, color = UF.navy, weight = FontWeight.Medium)
+                FitText(buildAnnotatedString { withStyle(SpanStyle(color = UF.navy)) { append("Urban") }; withStyle(SpanStyle(color = UF.green)) { append("Flow") } }, size = 25.sp, color = UF.navy, weight = FontWeight.ExtraBold)
+                FitText(tr("Hauling Driver"), size = 13.sp, color = UF.navy, weight = FontWeight.Medium)
             }
             // Online status chip; the Online / Offline menu anchors to the chip.
             Box(contentAlignment = Alignment.TopStart) {
@@ -301,7 +324,7 @@ fun HomeScreen(app: HaulAppService, refreshKey: Int, onAction: (HomeAction) -> U
             BigTile(Icons.AutoMirrored.Filled.Assignment, tr("My Deliveries"), tr("Today's assignments"), Modifier.weight(1f)) { onAction(HomeAction.DELIVERIES) }
             BigTile(Icons.Filled.LocalShipping, tr("Vehicle Check"),
                 if (h?.checkedToday == true) tr("Done today") else tr("Pre-trip inspection"),
-                Modifier.weight(1f), highlight = h?.checkedToday == true) { onAction(HomeAction.VEHICLE_CHECK) }
+                Modifier.weight(1f), checked = h?.checkedToday == true) { onAction(HomeAction.VEHICLE_CHECK) }
             BigTile(Icons.Filled.PinDrop, tr("Service Areas"), tr("Regions & hotspots"), Modifier.weight(1f)) { onAction(HomeAction.AREAS) }
         }
 
@@ -350,7 +373,7 @@ fun HomeScreen(app: HaulAppService, refreshKey: Int, onAction: (HomeAction) -> U
                     // deliveries screen without navigating.
                     StopRow(stop, isFirst, isLast, prevDone,
                         onClick = { navigateTo(context, stop.lat, stop.lng, stop.address) },
-                        onNext = { onAction(HomeAction.DELIVERIES) })
+                        onStatusClick = { onAction(HomeAction.DELIVERIES) })
                 }
             }
 
@@ -377,7 +400,7 @@ fun HomeScreen(app: HaulAppService, refreshKey: Int, onAction: (HomeAction) -> U
                 // This uses the same h?.next test as onClick, so the label always matches what the
                 // tap will do.
                 FitText(if (h?.next != null) tr("Start Next Delivery") else tr("Find Loads"),
-                    baseSize = 19.sp, color = Color.White, weight = FontWeight.SemiBold)
+                    size = 19.sp, color = Color.White, weight = FontWeight.SemiBold)
             }
         }
 
@@ -386,7 +409,7 @@ fun HomeScreen(app: HaulAppService, refreshKey: Int, onAction: (HomeAction) -> U
         // ── Quick actions ───────────────────────────────────────────────────
         // Five evenly-spaced tiles; "Emergency" is the highlighted one.
         Row(modifier = Modifier.fillMaxWidth().height(IntrinsicSize.Min), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-            SmallTile(tr("Emergency"), tr("Get immediate\nassistance"), Modifier.weight(1f), urgent = true) {
+            SmallTile(tr("Emergency"), tr("Get immediate\nassistance"), Modifier.weight(1f), sos = true) {
                 // When CALL_PHONE is already granted, the system prompt is skipped and the confirm
                 // dialog opens directly.
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
@@ -397,7 +420,7 @@ fun HomeScreen(app: HaulAppService, refreshKey: Int, onAction: (HomeAction) -> U
                     callPermLauncher.launch(Manifest.permission.CALL_PHONE)
                 }
             }
-            SmallTile(tr("Call\nControl"), tr("24/7 Support"), Modifier.weight(1f), Icons.Filled.Phone) { dial(context, "+27000000000") }
+            SmallTile(tr("Call\nControl"), tr("24/7 Support"), Modifier.weight(1f), Icons.Filled.Phone) { dial(context, ApiConfig.CONTROL_PHONE) }
             SmallTile(tr("Fuel &\nExpenses"), tr("Log fuel, tolls,\nreceipts"), Modifier.weight(1f), Icons.Filled.LocalGasStation) { onAction(HomeAction.EXPENSES) }
             SmallTile(tr("Maintenance"), tr("Report issues"), Modifier.weight(1f), Icons.Filled.Build) { onAction(HomeAction.MAINTENANCE) }
             SmallTile(tr("Earnings"), tr("View income\nand trips"), Modifier.weight(1f), Icons.Filled.BarChart) { onAction(HomeAction.EARNINGS) }
@@ -440,23 +463,8 @@ fun HomeScreen(app: HaulAppService, refreshKey: Int, onAction: (HomeAction) -> U
             confirmButton = {
                 TextButton(onClick = {
                     showSosConfirm = false
-                    scope.launch {
-                        // Any exception from the call counts as a failed send and shows the
-                        // failure toast, the same as a false result.
-                        val ok = try {
-                            app.sos()
-                        } catch (_: Throwable) {
-                            false
-                        }
-                        // These messages come from string resources rather than tr, so the result
-                        // toast follows the app's resource localisation.
-                        android.widget.Toast.makeText(
-                            context,
-                            if (ok) context.getString(R.string.home_sos_sent_ok)
-                            else context.getString(R.string.home_sos_sent_fail),
-                            android.widget.Toast.LENGTH_LONG
-                        ).show()
-                    }
+                    // sendPanic toasts the result itself and dials control when it can't send.
+                    scope.launch { sendPanic(context, app) }
                 }) { Text(tr("Send")) }
             },
             dismissButton = {
@@ -465,5 +473,308 @@ fun HomeScreen(app: HaulAppService, refreshKey: Int, onAction: (HomeAction) -> U
             title = { Text(tr("Send SOS?")) },
             text = { Text(tr("Control will be paged with your current location. Only use this in a genuine emergency.")) }
         )
+    }
+}
+
+private suspend fun HomeHomeReload(
+    service: HaulAppService,
+    refreshMessages: (Int) -> Unit,
+    home: MutableState<HaulHome?>,
+    error: MutableState<String?>,
+) {
+    try {
+        val fresh = service.home()
+        home.value = fresh
+        // Cleared only after a successful fetch; on failure the previous home stays shown beside
+        // the error.
+        error.value = null
+        refreshMessages(fresh.unreadMessages)
+    } catch (e: Exception) {
+        error.value = errText(e)
+    }
+}
+
+private fun HomeHomeSetOnline(
+    scope: CoroutineScope,
+    service: HaulAppService,
+    context: Context,
+    togglingOnline: MutableState<Boolean>,
+    refreshMessages: (Int) -> Unit,
+    home: MutableState<HaulHome?>,
+    error: MutableState<String?>,
+    value: Boolean,
+) {
+    scope.launch {
+        togglingOnline.value = true
+        try {
+            service.setOnline(value)
+            // Reload failures are caught inside HomeHomeReload and go to error, so the toast below
+            // only reports a failed setOnline.
+            HomeHomeReload(service, refreshMessages, home, error)
+        } catch (e: Exception) {
+            Toast.makeText(context, errText(e), Toast.LENGTH_LONG).show()
+        } finally {
+            // Runs on success and failure alike, so the toggle never stays stuck busy.
+            togglingOnline.value = false
+        }
+    }
+}
+
+private fun HomeHomeSetLocationGranted(
+    context: Context,
+    locationGranted: MutableState<Boolean>,
+    ok: Boolean,
+) {
+    if (ok) {
+        locationGranted.value = true
+    } else {
+        Toast.makeText(context, tr("Location is needed so control can find you."), Toast.LENGTH_LONG).show()
+    }
+}
+
+private fun HomeHomeNavigateToStop(
+    context: Context,
+    stop: HomeStop,
+) {
+    navigateTo(context, stop.lat, stop.lng, stop.address)
+}
+
+private fun HomeHomeRequestLocationPermission(
+    context: Context,
+    locationPermission: ManagedActivityResultLauncher<String, Boolean>,
+    locationGranted: MutableState<Boolean>,
+) {
+    // Already granted skips the system dialog.
+    if (
+        ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ==
+        PackageManager.PERMISSION_GRANTED
+    ) {
+        locationGranted.value = true
+    } else {
+        locationPermission.launch(Manifest.permission.ACCESS_FINE_LOCATION)
+    }
+}
+
+// Newest last-known fix across the gps, network and passive providers; null without any location permission.
+internal fun lastLocation(context: Context): Location? {
+    val fine = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
+    val coarse = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
+    if (fine != PackageManager.PERMISSION_GRANTED && coarse != PackageManager.PERMISSION_GRANTED) return null
+    val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+    val candidates = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER)
+        .mapNotNull {
+            try {
+                // A provider that throws is dropped alone, so one failing provider doesn't lose
+                // fixes from the others.
+                manager.getLastKnownLocation(it)
+            } catch (e: Exception) {
+                null
+            }
+        }
+    // Picks the most recent fix by time; null when every provider returned nothing or threw.
+    return candidates.maxByOrNull { it.time }
+}
+
+// Clickable tile with an icon, an optional check mark, a title and a subtitle.
+@Composable private fun BigTile(vector: ImageVector, title: String, subtitle: String, modifier: Modifier, checked: Boolean = false, onClick: () -> Unit) {
+    // Order matters: clip comes before background and clickable so the fill and the press ripple
+    // both follow the rounded corners, and padding comes after clickable so the padded area also
+    // takes taps.
+    Column(modifier.fillMaxHeight().clip(RoundedCornerShape(16.dp)).background(UF.tileBg).clickable(onClick = onClick).padding(horizontal = 3.dp, vertical = 14.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Box {
+            Icon(vector, null, Modifier.size(38.dp), tint = UF.navy)
+            // The white circle behind the check keeps it visible where it overlaps the corner of
+            // the main icon.
+            if (checked) Icon(Icons.Filled.CheckCircle, null, Modifier.size(16.dp).align(Alignment.BottomEnd).background(Color.White, CircleShape), tint = UF.green)
+        }
+        Spacer(Modifier.height(8.dp))
+        // shrink is enabled for every language except "en".
+        FitText(title, 13.sp, UF.text, weight = FontWeight.SemiBold, maxLines = 2, align = TextAlign.Center, shrink = Lang.code != "en")
+        Spacer(Modifier.height(2.dp))
+        // The subtitle turns green when checked, matching the check mark.
+        FitText(subtitle, 10.sp, if (checked) UF.green else UF.muted, maxLines = 2, align = TextAlign.Center, shrink = true)
+    }
+}
+
+@Composable
+private fun SmallTile(title: String, subtitle: String, modifier: Modifier, icon: ImageVector? = null, sos: Boolean = false, onClick: () -> Unit) {
+    // Clip comes before background and clickable so both the fill and the touch ripple follow the
+    // rounded corners. Padding comes last, so the whole tile, padding included, responds to taps.
+    Column(
+        modifier
+            .fillMaxHeight()
+            .clip(RoundedCornerShape(14.dp))
+            .background(UF.tileBg)
+            .clickable(onClick = onClick)
+            .padding(horizontal = 2.dp, vertical = 10.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        // When sos is true, the red badge replaces any icon passed in.
+        if (sos) {
+            Box(
+                Modifier
+                    .size(32.dp)
+                    .clip(CircleShape)
+                    .background(UF.sosRed),
+                contentAlignment = Alignment.Center
+            ) { Text("SOS", color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.Bold) }
+        } else if (icon != null) {
+            Icon(icon, null, Modifier.size(32.dp), tint = UF.navy)
+        }
+        // The gap is added even when no badge or icon is drawn.
+        Spacer(Modifier.height(6.dp))
+        // Only the English language code keeps the normal fit for titles. Every other code turns
+        // on ultraCompact.
+        FitText(title, 11.sp, UF.navy, weight = FontWeight.SemiBold, maxLines = 2, align = TextAlign.Center, shrink = Lang.code != "en")
+        // Subtitles are always ultra-compact and may wrap to three lines.
+        FitText(subtitle, 9.sp, UF.muted, maxLines = 3, align = TextAlign.Center, shrink = true)
+    }
+}
+
+// A stop in the home list, with its route line, state marker, labels and status pill.
+@Composable
+private fun StopRow(stop: HomeStop, isFirst: Boolean, isLast: Boolean, topLineActive: Boolean, onStatusClick: () -> Unit, onClick: () -> Unit) {
+    // The segment below this stop lights up once the stop is DONE or IN_PROGRESS. The segment
+    // above takes its colour from topLineActive, which the caller supplies.
+    val bottomLineActive = stop.state == "DONE" || stop.state == "IN_PROGRESS"
+    Row(
+        Modifier.fillMaxWidth().height(76.dp).clickable(onClick = onClick),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // Timeline node; the first stop has no line above it and the last none below it.
+        Canvas(Modifier.width(22.dp).fillMaxHeight()) {
+            val cx = size.width / 2f
+            val cy = size.height / 2f
+            val r = 10.dp.toPx()
+            val sw = 3.dp.toPx()
+            val center = Offset(cx, cy)
+            // Both segments stop r short of the centre so they never run under the node. With r =
+            // 10dp, each segment leaves a 10dp gap on its side of the centre.
+            if (!isFirst) drawLine(if (topLineActive) UF.greenBright else UF.panelLine, Offset(cx, 0f), Offset(cx, cy - r), sw)
+            if (!isLast) drawLine(if (bottomLineActive) UF.greenBright else UF.panelLine, Offset(cx, cy + r), Offset(cx, size.height), sw)
+            // Any state not matched here, including an unknown one, draws a plain white disc.
+            when (stop.state) {
+                "DONE", "IN_PROGRESS" -> {
+                    drawCircle(UF.greenBright, radius = r, center = center)
+                    drawCircle(Color.White, radius = r * 0.45f, center = center)
+                }
+                "NAVIGATE" -> {
+                    // The stroke is centred on r, so the ring reaches 1.5dp beyond the 10dp
+                    // radius. The 5.5dp white dot inside leaves a visible gap.
+                    drawCircle(UF.blue, radius = r, center = center, style = Stroke(width = sw))
+                    drawCircle(Color.White, radius = r * 0.55f, center = center)
+                }
+                else -> drawCircle(Color.White, radius = r, center = center)
+            }
+        }
+        Spacer(Modifier.width(8.dp))
+        // The fixed 46dp width keeps the icon and labels lined up across rows. A null time shows
+        // "--:--".
+        Text(
+            stop.time ?: "--:--",
+            modifier = Modifier.width(46.dp),
+            color = if (stop.state == "NAVIGATE") Color(0xFF3B8BFF) else Color.White,
+            fontSize = 16.sp, fontWeight = FontWeight.Medium,
+            maxLines = 1, softWrap = false,
+        )
+        Icon(Icons.Outlined.Inventory2, contentDescription = null, tint = Color.White, modifier = Modifier.size(20.dp))
+        Spacer(Modifier.width(8.dp))
+        // weight(1f) gives this column only the leftover width, so a long place ellipsizes instead
+        // of pushing the pill and chevron off the row.
+        Column(Modifier.weight(1f)) {
+            FitText(
+                if (stop.kind == "PICKUP") tr("Pickup") else tr("Drop-off"),
+                size = 15.sp, weight = FontWeight.SemiBold, color = Color.White,
+            )
+            Text(
+                stop.place, color = Color(0xFFC9D3E1), fontSize = 13.sp,
+                maxLines = 1, overflow = TextOverflow.Ellipsis,
+            )
+        }
+        Spacer(Modifier.width(6.dp))
+        StatusPill(stop.state, onStatusClick)
+        Icon(Icons.Default.ChevronRight, contentDescription = null, tint = Color.White, modifier = Modifier.size(22.dp))
+    }
+}
+
+@Composable
+private fun StatusPill(status: String, onClick: () -> Unit) {
+    // Any status not listed, including an empty one, falls back to the Upcoming label and chip
+    // colour.
+    val (label, color) = when (status) {
+        "NAVIGATE" -> tr("Navigate") to UF.blue
+        "IN_PROGRESS" -> tr("In Progress") to UF.green
+        "DONE" -> tr("Done") to Color(0xFF15633F)
+        "AWAITING_PAYMENT" -> tr("Awaiting pay") to UF.amber
+        else -> tr("Upcoming") to UF.panelChip
+    }
+    // Only the navigate pill reacts to taps.
+    Row(
+        Modifier.width(86.dp).clip(RoundedCornerShape(22.dp)).background(color)
+            .clickable(enabled = status == "NAVIGATE", onClick = onClick).padding(vertical = 9.dp),
+        horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // The icon appears only for the same status that enables the click, so the arrow marks the
+        // one tappable pill.
+        if (status == "NAVIGATE") {
+            Icon(Icons.Default.NearMe, null, modifier = Modifier.size(16.dp), tint = Color.White)
+            Spacer(Modifier.width(4.dp))
+        }
+        FitText(label, 12.sp, Color.White, weight = FontWeight.Medium)
+    }
+}
+
+@Composable
+private fun VehicleCard(home: HaulHome?, onClick: () -> Unit) {
+    val v = home?.vehicle
+    // The card stays tappable while loading and when no vehicle is assigned.
+    Row(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(UF.vehicleCard)
+            .clickable(onClick = onClick).padding(12.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // At 104dp wide, the 145:66 ratio gives the van about 47dp of height.
+        Image(painterResource(R.drawable.haul_van), null, modifier = Modifier.width(104.dp).aspectRatio(145f/66f))
+        Spacer(Modifier.width(10.dp))
+        // The weighted column takes the leftover width so the chevron stays at the far end.
+        Column(Modifier.weight(1f)) {
+            // A null vehicle covers two cases: home still null means loading, while a loaded home
+            // without a vehicle means none is assigned.
+            if (v == null) {
+                Text(if (home == null) tr("Loading vehicle…") else tr("No vehicle assigned"),
+                    color = UF.text, fontWeight = FontWeight.SemiBold, fontSize = 15.sp)
+                if (home != null) Text(tr("Your fleet owner assigns one in the UrbanFlow Drive app."), color = UF.muted, fontSize = 12.sp)
+            } else {
+                Text("${v.make} ${v.model}", color = UF.text, fontWeight = FontWeight.SemiBold, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                // The capacity suffix is left out when capacityKg is null, and toInt drops any
+                // fraction, so a capacity of 1250.7 reads "up to 1250 kg" after the registration.
+                Text("${v.registration}${v.capacityKg?.let { " · ${tr("up to {0} kg", it.toInt())}" } ?: ""}",
+                    color = UF.muted, fontSize = 14.sp)
+                Spacer(Modifier.height(6.dp))
+                // The badges wrap onto a new line when the column is too narrow for all three.
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    Badge(tr("Roadworthy"), v.roadworthy); Badge(tr("Licensed"), v.licensed); Badge(tr("Insured"), v.insured)
+                }
+            }
+        }
+        Icon(Icons.Default.ChevronRight, null, tint = UF.text)
+    }
+}
+
+// Small rounded status badge: a check icon when ok, a warning icon otherwise.
+@Composable private fun Badge(text: String, ok: Boolean) {
+    // Clip comes before background so the fill takes the rounded shape. Padding comes after
+    // background so the tinted area includes the inset.
+    Row(modifier = Modifier.clip(RoundedCornerShape(20.dp)).background(if (ok) UF.badgeBg else UF.amberSoft)
+        .padding(horizontal = 6.dp, vertical = 3.dp),
+        verticalAlignment = Alignment.CenterVertically) {
+        // A null description makes screen readers skip the icon, and the text beside it carries
+        // the status.
+        Icon(if (ok) Icons.Filled.CheckCircle else Icons.Filled.Warning, null, modifier = Modifier.size(14.dp),
+            tint = if (ok) Color(0xFF2D9658) else UF.amber)
+        Spacer(Modifier.width(4.dp))
+        // The text stays on one line, so long text is cut off rather than making the badge taller.
+        Text(text, fontSize = 10.sp, color = if (ok) UF.badgeText else UF.amber, softWrap = false, maxLines = 1)
     }
 }

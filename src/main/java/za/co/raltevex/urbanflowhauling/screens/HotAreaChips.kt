@@ -45,7 +45,7 @@ internal fun FlowRowScope.HotAreaChips(
         Text(
             chipLabel,
             fontWeight = FontWeight.Medium,
-            color = UF.Navy,
+            color = UF.navy,
             modifier =
                 Modifier
                     .clip(RoundedCornerShape(20.dp))

@@ -77,7 +77,7 @@ import za.co.raltevex.urbanflowhauling.widgets.errText
 import za.co.raltevex.urbanflowhauling.widgets.rememberPhotoCapture
 import za.co.raltevex.urbanflowhauling.widgets.shortPlace
 
-private val VEHICLE = mapOf(
+internal val VEHICLE = mapOf(
     "BAKKIE" to "Bakkie",
     "VAN_1T" to "Panel van",
     "TRUCK_4T" to "Truck 4 t",
@@ -100,7 +100,7 @@ fun TabHeader(title: String, subtitle: String? = null) {
 }
 
 @Composable
-private fun RouteLines(from: String, to: String) {
+internal fun RouteLines(from: String, to: String) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.size(8.dp).clip(CircleShape).background(UF.navy))
         Spacer(Modifier.width(8.dp))
@@ -156,16 +156,16 @@ fun LoadsTab(service: HaulService) {
                     contentPadding = PaddingValues(16.dp),
                     verticalArrangement = Arrangement.spacedBy(12.dp)
                 ) {
-                    item { BoardSummary(b) }
+                    item { LoadsTabBoardNote(b) }
                     // In FLEET mode an empty list gets no explanatory note.
                     if (b.mode != "FLEET" && b.loads.isEmpty()) {
                         item { EmptyLoadsNote() }
                     }
                     // Keying rows by id keeps each row's state across the 20-second reloads. The
                     // keys must be unique within the list, or LazyColumn throws.
-                    items(b.loads, key = { it.id }) { load ->
-                        LoadRow(load, scope, service, snack, board, error, busy, offerFor)
-                    }
+                    items(b.loads.size, LoadsTabItemsKey({ (it as HaulBoardLoad).id }, b.loads),
+                        LoadsTabItemsContentType(LoadsTabNullKey, b.loads),
+                        LoadsTabItemsContent(b.loads, scope, service, snack, busy, board, error, offerFor))
                 }
             }
         }
@@ -214,8 +214,8 @@ fun LoadsTab(service: HaulService) {
                         offerFor.value = null
                         loadsAct(scope, snack, busy, service, board, error, tr("Offer sent. The customer decides.")) {
                             // value is non-null at this point because the button is enabled only
-                            // when valid. Blank notes are sent as null.
-                            service.offer(load.id, value!!, notes.value.ifBlank { null })
+                            // when valid.
+                            offerLoad(service, load, value, notes)
                         }
                     }
                 ) { OfferSendLabel() }
@@ -287,8 +287,9 @@ fun DeliveriesTab(service: HaulService) {
                     contentPadding = PaddingValues(16.dp),
                     verticalArrangement = Arrangement.spacedBy(12.dp)
                 ) {
-                    items(j, key = { it.id }) { job ->
-                        JobRow(job, ctx, busy, confirmStart, deliverJob)
+                    items(j.size, DeliveriesTabItemKey({ (it as HaulJob).id }, j),
+                        DeliveriesTabItemContentType(DeliveriesTabItemNullKey, j)) {
+                        DeliveriesTabItemContent(it, j, ctx, busy, confirmStart, deliverJob)
                     }
                 }
             }
@@ -309,10 +310,9 @@ fun DeliveriesTab(service: HaulService) {
                         // The server start runs first, so tracking begins only after it succeeds.
                         // If start throws, no permission prompt appears and the error goes to the
                         // snackbar.
-                        service.start(job.id)
-                        // This may only open the permission prompt and return. The success
+                        // Tracking may only open the permission prompt and return. The success
                         // snackbar shows whatever the user then answers.
-                        startTracking(ctx, permissionLauncher)
+                        startJob(service, job, ctx, permissionLauncher)
                     }
                 }) { StartTripLabel() }
             },
@@ -329,16 +329,9 @@ fun DeliveriesTab(service: HaulService) {
             onSubmit = { name, notes, photo, signature ->
                 deliverJob.value = null
                 deliveriesAct(scope, snack, busy, service, jobs, error, tr("Delivered. Well done!")) {
-                    service.deliver(
-                        jobId = job.id,
-                        recipientName = name,
-                        notes = notes,
-                        photoPng = photo,
-                        signaturePng = signature
-                    )
-                    // Tracking stops only after the delivery call succeeds. If it throws, the
-                    // service keeps running.
-                    TripLocationService.stop(ctx)
+                    // Tracking stops only after the delivery call succeeds, and only when no job
+                    // is still on the road. If it throws, the service keeps running.
+                    deliverJob(service, job, name, notes, photo, signature, ctx)
                 }
             }
         )
@@ -347,7 +340,7 @@ fun DeliveriesTab(service: HaulService) {
 
 /** Starts trip tracking, or first asks for location (and, on Android 13+,
  *  notification) permission. */
-private fun startTracking(
+internal fun startTracking(
     ctx: Context,
     launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>
 ) {
@@ -382,105 +375,48 @@ private fun DeliverDialog(
     val padSize = remember { mutableStateOf(IntSize.Zero) }
     val takePhoto = rememberPhotoCapture { photo.value = it }
 
-    // Renders the drawn strokes as a white PNG, or null when nothing was drawn.
-    fun signaturePng(): ByteArray? {
-        // Returns null when nothing was finished or the pad was never measured. A zero width would
-        // make createBitmap throw.
-        if (strokes.isEmpty() || padSize.value.width == 0) return null
-        // The bitmap uses the pad's measured pixel size, so drag positions, which are in pixels,
-        // map one-to-one. For example, a 200.dp pad at density 2.75 is 550 px high.
-        val bitmap = Bitmap.createBitmap(padSize.value.width, padSize.value.height, Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(bitmap)
-        // An ARGB_8888 bitmap starts transparent, so the background is painted white first.
-        canvas.drawColor(android.graphics.Color.WHITE)
-        val paint = Paint().apply {
-            color = android.graphics.Color.BLACK
-            // This is 6 px, matching the on-screen strokeWidth, which is also in pixels.
-            strokeWidth = 6f
-            style = Paint.Style.STROKE
-            strokeCap = Paint.Cap.ROUND
-            strokeJoin = Paint.Join.ROUND
-            isAntiAlias = true
-        }
-        for (stroke in strokes) {
-            // A one-point stroke has no segments to join, so it is drawn as a dot.
-            if (stroke.size == 1) canvas.drawPoint(stroke[0].x, stroke[0].y, paint)
-            for (i in 1 until stroke.size) {
-                canvas.drawLine(stroke[i - 1].x, stroke[i - 1].y, stroke[i].x, stroke[i].y, paint)
-            }
-        }
-        val out = ByteArrayOutputStream()
-        // PNG is lossless, so the quality value is ignored.
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
-        // The bytes are already in out, so the bitmap's pixel memory can be released now.
-        bitmap.recycle()
-        return out.toByteArray()
-    }
-
     // Without the platform width limit, the dialog fills the screen and the signature pad gets
     // more room.
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(Modifier.fillMaxSize(), color = UF.bg) {
-            Column(Modifier.fillMaxSize().padding(16.dp)) {
-                RouteLines(job.from, job.to)
-                Spacer(Modifier.height(12.dp))
-                OutlinedTextField(
-                    value = name.value,
-                    onValueChange = { name.value = it },
-                    label = { Text(tr("Recipient name")) },
-                    singleLine = true,
-                    modifier = Modifier.fillMaxWidth()
-                )
-                Spacer(Modifier.height(8.dp))
-                OutlinedTextField(
-                    value = notes.value,
-                    onValueChange = { notes.value = it },
-                    label = { Text(tr("Notes")) },
-                    modifier = Modifier.fillMaxWidth()
-                )
-                Spacer(Modifier.height(8.dp))
-                TextButton(onClick = takePhoto) { Text(tr("Take photo")) }
-                Spacer(Modifier.height(8.dp))
-                Text(tr("Signature"), color = UF.text, fontWeight = FontWeight.SemiBold)
-                Spacer(Modifier.height(4.dp))
-                Box(
-                    Modifier
-                        .fillMaxWidth()
-                        .height(200.dp)
-                        .background(Color.White)
-                        .onSizeChanged { padSize.value = it }
-                        .pointerInput(Unit) {
-                            detectDragGestures(
-                                onDragStart = { current.value = listOf(it) },
-                                onDragEnd = {
-                                    strokes.add(current.value)
-                                    current.value = emptyList()
-                                },
-                                onDrag = { change, _ -> current.value = current.value + change.position }
-                            )
-                        }
-                        .drawBehind {
-                            (strokes + listOf(current.value)).forEach { stroke ->
-                                stroke.zipWithNext { a, b ->
-                                    drawLine(Color.Black, a, b, strokeWidth = 6f, cap = StrokeCap.Round)
-                                }
-                            }
-                        }
-                )
-                Spacer(Modifier.height(8.dp))
-                Row {
-                    TextButton(onClick = {
-                        strokes.clear()
-                        current.value = emptyList()
-                    }) { Text(tr("Clear")) }
-                    TextButton(onClick = onDismiss) { Text(tr("Cancel")) }
-                    TextButton(onClick = {
-                        onSubmit(name.value, notes.value.ifBlank { null }, photo.value, signaturePng())
-                    }) { Text(tr("Confirm delivery")) }
-                }
-            }
+            DeliverDialogContent(job, name, notes, photo, strokes, current, padSize, takePhoto, onSubmit, onDismiss)
         }
     }
+}
+
+// Renders the drawn strokes as a white PNG, or null when nothing was drawn.
+internal fun signaturePng(strokes: List<List<Offset>>, padSize: MutableState<IntSize>): ByteArray? {
+    // Returns null when nothing was finished or the pad was never measured. A zero width would
+    // make createBitmap throw.
+    if (strokes.isEmpty() || padSize.value.width == 0) return null
+    // The bitmap uses the pad's measured pixel size, so drag positions, which are in pixels,
+    // map one-to-one. For example, a 200.dp pad at density 2.75 is 550 px high.
+    val bitmap = Bitmap.createBitmap(padSize.value.width, padSize.value.height, Bitmap.Config.ARGB_8888)
+    val canvas = Canvas(bitmap)
+    // An ARGB_8888 bitmap starts transparent, so the background is painted white first.
+    canvas.drawColor(android.graphics.Color.WHITE)
+    val paint = Paint().apply {
+        color = android.graphics.Color.BLACK
+        // This is 6 px, matching the on-screen strokeWidth, which is also in pixels.
+        strokeWidth = 6f
+        style = Paint.Style.STROKE
+        strokeCap = Paint.Cap.ROUND
+        strokeJoin = Paint.Join.ROUND
+        isAntiAlias = true
+    }
+    for (stroke in strokes) {
+        // A one-point stroke has no segments to join, so it is drawn as a dot.
+        if (stroke.size == 1) canvas.drawPoint(stroke[0].x, stroke[0].y, paint)
+        for (i in 1 until stroke.size) {
+            canvas.drawLine(stroke[i - 1].x, stroke[i - 1].y, stroke[i].x, stroke[i].y, paint)
+        }
+    }
+    val out = ByteArrayOutputStream()
+    // PNG is lossless, so the quality value is ignored.
+    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
+    // The bytes are already in out, so the bitmap's pixel memory can be released now.
+    bitmap.recycle()
+    return out.toByteArray()
 }
 
 // ───────────────────────────── Helpers ─────────────────────────────
@@ -492,7 +428,7 @@ private suspend fun reloadBoard(
 ) {
     // A failed reload keeps the last board on screen and only sets the error. The error clears on
     // the next successful reload.
-    try { board.value = service.board(); error.value = null } catch (e: Exception) { error.value = e.errText() }
+    try { board.value = service.board(); error.value = null } catch (e: Exception) { error.value = errText(e) }
 }
 
 private suspend fun reloadJobs(
@@ -500,10 +436,10 @@ private suspend fun reloadJobs(
     jobs: MutableState<List<HaulJob>?>,
     error: MutableState<String?>
 ) {
-    try { jobs.value = service.jobs(); error.value = null } catch (e: Exception) { error.value = e.errText() }
+    try { jobs.value = service.jobs(); error.value = null } catch (e: Exception) { error.value = errText(e) }
 }
 
-private fun loadsAct(
+internal fun loadsAct(
     scope: CoroutineScope,
     snack: SnackbarHostState,
     busy: MutableState<Boolean>,
@@ -523,7 +459,7 @@ private fun loadsAct(
             reloadBoard(service, board, error)
             snack.showSnackbar(done)
         } catch (e: Exception) {
-            snack.showSnackbar(e.errText())
+            snack.showSnackbar(errText(e))
         } finally {
             busy.value = false
         }
@@ -548,7 +484,7 @@ private fun deliveriesAct(
             reloadJobs(service, jobs, error)
             snack.showSnackbar(done)
         } catch (e: Exception) {
-            snack.showSnackbar(e.errText())
+            snack.showSnackbar(errText(e))
         } finally {
             busy.value = false
         }

@@ -5,6 +5,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import za.co.raltevex.urbanflowhauling.service.HaulBoard
 import za.co.raltevex.urbanflowhauling.service.HaulBoardLoad
 import za.co.raltevex.urbanflowhauling.service.HaulService
 import za.co.raltevex.urbanflowhauling.widgets.CardBox
@@ -12,16 +13,16 @@ import za.co.raltevex.urbanflowhauling.widgets.CardBox
 /**
  * Draws one board load card per index from the shared screen state.
  */
-private class LoadsTabItemsContent(
+internal class LoadsTabItemsContent(
     private val items: List<*>,
     private val scopeInlined: CoroutineScope,
     private val serviceInlined: HaulService,
     private val snackbarInlined: SnackbarHostState,
-    private val busyDelegateInlined: MutableState<*>,
-    private val boardDelegateInlined: MutableState<*>,
-    private val errorDelegateInlined: MutableState<*>,
-    private val offerForDelegateInlined: MutableState<*>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+    private val busyDelegateInlined: MutableState<Boolean>,
+    private val boardDelegateInlined: MutableState<HaulBoard?>,
+    private val errorDelegateInlined: MutableState<String?>,
+    private val offerForDelegateInlined: MutableState<HaulBoardLoad?>,
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   public override operator fun invoke(scope: LazyItemScope, index: Int) {
     // Every element of items must be a HaulBoardLoad, or this cast throws ClassCastException.
@@ -29,7 +30,7 @@ private class LoadsTabItemsContent(
     // Each board load is shown inside a card
     CardBox {
       // Every card gets the same scope, service and state holders rather than its own copies.
-      LoadCard(load, scopeInlined, serviceInlined, snackbarInlined, busyDelegateInlined, boardDelegateInlined, errorDelegateInlined, offerForDelegateInlined)
+      LoadsTabRowContent(load, scopeInlined, serviceInlined, snackbarInlined, busyDelegateInlined, boardDelegateInlined, errorDelegateInlined, offerForDelegateInlined).Content()
     }
   }
 }

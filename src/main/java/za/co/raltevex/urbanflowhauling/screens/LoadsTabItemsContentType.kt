@@ -1,6 +1,6 @@
 package za.co.raltevex.urbanflowhauling.screens
 
-private class LoadsTabItemsContentType(
+internal class LoadsTabItemsContentType(
     private val contentType: (item: Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {

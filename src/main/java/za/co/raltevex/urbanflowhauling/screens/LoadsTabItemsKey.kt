@@ -1,6 +1,6 @@
 package za.co.raltevex.urbanflowhauling.screens
 
-private class LoadsTabItemsKey(
+internal class LoadsTabItemsKey(
     private val key: (item: Any?) -> Any,
     private val items: List<*>,
 ) : (Int) -> Any {

@@ -52,7 +52,7 @@ internal class LoadsTabRowContent(
                 // The offers chip appears only when the count is above zero.
                 if (l.offerCount > 0) Chip(tr("{0} offers", l.offerCount), UF.amber)
             }
-            Text(l.quotedPrice.rand(), color = UF.text, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+            Text(rand(l.quotedPrice), color = UF.text, fontSize = 18.sp, fontWeight = FontWeight.Bold)
         }
         Spacer(Modifier.height(8.dp))
         RouteLines(l.from, l.to)
@@ -73,7 +73,7 @@ internal class LoadsTabRowContent(
         }
         l.pickupDate?.let {
             Text(
-                tr("Collect on {0}", it.dayOf()),
+                tr("Collect on {0}", dayOf(it)),
                 color = UF.muted, fontSize = 13.sp,
             )
         }
@@ -90,10 +90,10 @@ internal class LoadsTabRowContent(
         // Book or Place offer.
         if (l.myOfferId != null) {
             Text(
-                tr("Your offer: {0} – waiting for the customer", l.myOfferAmount.rand()),
+                tr("Your offer: {0} – waiting for the customer", rand(l.myOfferAmount)),
                 fontSize = 13.sp,
             )
-            TextButton(onClick = RetractOffer(service, l, scope, snackbar, busy, board, error),
+            TextButton(onClick = LoadsTabWithdrawAction(service, l, scope, snackbar, busy, board, error),
                 enabled = !busy.value
             ) {
                 Text(tr("Retract offer"))

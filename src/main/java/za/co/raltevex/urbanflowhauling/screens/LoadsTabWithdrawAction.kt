@@ -20,11 +20,11 @@ internal class LoadsTabWithdrawAction(
     private val scope: CoroutineScope,
     private val snackbar: SnackbarHostState,
     private val busy: MutableState<Boolean>,
-    private val board: MutableState<HaulBoard>,
-    private val error: MutableState<String>,
+    private val board: MutableState<HaulBoard?>,
+    private val error: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         // Withdraws by myOfferId, not by the load id.
-        loadsTabAct(scope, snackbar, busy, service, board, error, tr("Offer withdrawn")) { service.withdraw(load.myOfferId) }
+        loadsAct(scope, snackbar, busy, service, board, error, tr("Offer withdrawn")) { service.withdraw(load.myOfferId!!) }
     }
 }

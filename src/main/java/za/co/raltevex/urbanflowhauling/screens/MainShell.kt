@@ -74,11 +74,11 @@ fun MainShell(haul: HaulService, app: HaulAppService, refreshKey: Int, onOpen: (
     // Transparent indicator so there is no pill at all; green text+icon alone
     // mark the active slot. Pass `colors` on EVERY item.
     val navColors = androidx.compose.material3.NavigationBarItemDefaults.colors(
-        selectedIconColor = UF.Green,
-        selectedTextColor = UF.Green,
+        selectedIconColor = UF.green,
+        selectedTextColor = UF.green,
         indicatorColor = Color.Transparent,
-        unselectedIconColor = UF.NavOff,
-        unselectedTextColor = UF.NavOff,
+        unselectedIconColor = UF.navOff,
+        unselectedTextColor = UF.navOff,
     )
     data class TabDef(val label: String, val on: ImageVector, val off: ImageVector)
     val defs = listOf(
@@ -97,12 +97,12 @@ fun MainShell(haul: HaulService, app: HaulAppService, refreshKey: Int, onOpen: (
                         onClick = { tab = i },
                         icon = {
                             if (i == 3 && unread > 0) BadgedBox(badge = {
-                                Badge(containerColor = UF.Red) { Text(if (unread > 9) "9+" else "$unread") }
+                                Badge(containerColor = UF.red) { Text(if (unread > 9) "9+" else "$unread") }
                             }) { Icon(if (tab == i) d.on else d.off, contentDescription = null) }
                             else Icon(if (tab == i) d.on else d.off, contentDescription = null)
                         },
                         // Shrink-to-fit up to 11sp so long labels fit the equal-weight slot.
-                        label = { FitText(text = d.label, maxSize = 11.sp, color = Color.Unspecified) },
+                        label = { FitText(text = d.label, size = 11.sp, color = Color.Unspecified) },
                         colors = navColors,
                     )
                 }

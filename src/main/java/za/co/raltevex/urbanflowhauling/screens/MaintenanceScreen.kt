@@ -90,7 +90,7 @@ fun MaintenanceScreen(app: HaulAppService, haul: HaulService, onBack: () -> Unit
             // The JSON array is copied into a list. Any failure leaves the previous list in place
             // and shows the error instead.
             reports = (0 until out.length()).map { out.getJSONObject(it) }
-        } catch (e: Exception) { message = e.errText() }
+        } catch (e: Exception) { message = errText(e) }
     }
 
     // Keyed on Unit, so the list loads once when the screen enters composition and not on every
@@ -193,27 +193,18 @@ fun MaintenanceScreen(app: HaulAppService, haul: HaulService, onBack: () -> Unit
                         try {
                             // Read the photo once into a local so the null check and the upload
                             // use the same bytes, even if the state changes while the request is
-                            // suspended. Its presence alone decides between the multipart call and
-                            // the plain call.
+                            // suspended. With a photo, the shrunk JPEG is uploaded first and the
+                            // report carries its key.
                             val capturedPhoto = photo
-                            if (capturedPhoto != null) {
-                                app.reportMaintenanceMultipart(
-                                    category = category,
-                                    severity = severity,
-                                    description = description.trim(),
-                                    photoBytes = capturedPhoto,
-                                    latitude = haul.lat,
-                                    longitude = haul.lon,
-                                )
-                            } else {
-                                app.reportMaintenance(
-                                    category = category,
-                                    severity = severity,
-                                    description = description.trim(),
-                                    latitude = haul.lat,
-                                    longitude = haul.lon,
-                                )
+                            val photoRef = capturedPhoto?.let {
+                                haul.upload("HAUL_MAINTENANCE", "image/jpeg", haul.shrinkJpeg(it))
                             }
+                            app.reportFault(
+                                category = category,
+                                severity = severity,
+                                description = description.trim(),
+                                photoRef = photoRef,
+                            )
                             // The form is cleared only after a successful send. On failure the
                             // description and photo stay, so the driver can retry without
                             // retyping.
@@ -223,7 +214,7 @@ fun MaintenanceScreen(app: HaulAppService, haul: HaulService, onBack: () -> Unit
                             // failed refresh replaces the "Report sent" text even though the
                             // report went through.
                             reload()
-                        } catch (e: Exception) { message = e.errText() }
+                        } catch (e: Exception) { message = errText(e) }
                         finally { busy = false }
                     }
                 },
@@ -264,7 +255,7 @@ fun MaintenanceScreen(app: HaulAppService, haul: HaulService, onBack: () -> Unit
                                 color = when (r.optString("severity")) {
                                     "HIGH" -> UF.red
                                     "LOW" -> UF.green
-                                    else -> UF.orange
+                                    else -> UF.amber
                                 },
                                 fontWeight = FontWeight.Bold, fontSize = 11.sp,
                             )
@@ -294,3 +285,17 @@ fun MaintenanceScreen(app: HaulAppService, haul: HaulService, onBack: () -> Unit
         }
     }
 }
+
+/** A report's status (or severity) in words: OPEN, IN_PROGRESS and FIXED have their own texts. */
+internal fun prettyStatus(status: String): String = when (status) {
+    "OPEN" -> tr("Open")
+    "IN_PROGRESS" -> tr("Being attended to")
+    "FIXED" -> tr("Fixed")
+    else -> status.lowercase().replace('_', ' ').replaceFirstChar { it.uppercase() }
+}
+
+/** An ISO instant as day, month and time in Johannesburg; otherwise the raw text cut to 16. */
+internal fun shortTime(iso: String): String = try {
+    java.time.Instant.parse(iso).atZone(java.time.ZoneId.of("Africa/Johannesburg"))
+        .format(java.time.format.DateTimeFormatter.ofPattern("d MMM HH:mm", java.util.Locale.ENGLISH))
+} catch (_: Exception) { iso.take(16).replace("T", " ") }

@@ -16,6 +16,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -118,3 +119,8 @@ fun MessagesTab(app: HaulAppService, onRead: () -> Unit) {
  * rejects fall back to the raw text cut to 16 characters, with T turned into a space.
  */
 private fun whenText(iso: String): String = try { java.time.Instant.parse(iso).atZone(java.time.ZoneId.of("Africa/Johannesburg")).format(java.time.format.DateTimeFormatter.ofPattern("d MMM HH:mm")) } catch (_: Exception) { iso.take(16).replace("T", " ") }
+
+@Composable
+internal fun SendIcon() = androidx.compose.material3.Icon(
+    androidx.compose.material.icons.Icons.AutoMirrored.Filled.Send, contentDescription = tr("Send"), tint = UF.green,
+)

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import za.co.raltevex.urbanflowhauling.service.HaulBoardLoad
 import za.co.raltevex.urbanflowhauling.service.HaulService
 
-private suspend fun offerLoad(
+internal suspend fun offerLoad(
     service: HaulService,
     load: HaulBoardLoad,
     value: Double?,

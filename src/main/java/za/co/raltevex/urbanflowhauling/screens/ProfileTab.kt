@@ -43,6 +43,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import za.co.raltevex.urbanflowhauling.config.ApiConfig
 import za.co.raltevex.urbanflowhauling.i18n.Lang
 import za.co.raltevex.urbanflowhauling.i18n.tr
 import za.co.raltevex.urbanflowhauling.service.HaulAppService
@@ -63,7 +64,7 @@ fun ProfileTab(app: HaulAppService, onOpen: (String) -> Unit, onLoggedOut: () ->
     // Keyed on Unit, this loads once each time the tab enters composition. On failure home stays
     // null, so the placeholders stay and the error text is shown.
     LaunchedEffect(Unit) {
-        try { home.value = app.home() } catch (e: Exception) { error.value = e.errText() }
+        try { home.value = app.home() } catch (e: Exception) { error.value = errText(e) }
     }
     // Computed once per composition entry. A missing package or a null versionName gives "", so
     // the footer then reads "UrbanFlow Hauling " with nothing after it.
@@ -121,7 +122,7 @@ fun ProfileTab(app: HaulAppService, onOpen: (String) -> Unit, onLoggedOut: () ->
         MenuRow(Icons.Filled.PinDrop, tr("Service areas"), tr("Towns you work in, load alerts")) { onOpen("areas") }
         MenuRow(Icons.Filled.LocalGasStation, tr("Fuel & expenses"), tr("Fuel, tolls, parking, receipts")) { onOpen("expenses") }
         MenuRow(Icons.Filled.Build, tr("Maintenance"), tr("Report a fault, see progress")) { onOpen("maintenance") }
-        MenuRow(Icons.Filled.Phone, tr("Call control"), "+27110000000") { dial(context, "+27110000000") }
+        MenuRow(Icons.Filled.Phone, tr("Call control"), ApiConfig.CONTROL_PHONE) { dial(context, ApiConfig.CONTROL_PHONE) }
         MenuRow(Icons.Filled.Translate, tr("Language"),
             Lang.OPTIONS.first { it.first == Lang.code }.second) { pickingLang.value = true }
 

@@ -28,6 +28,11 @@ suspend fun saveExpense(
         amount.value = ""; litres.value = ""; odometer.value = ""; note.value = ""; receipt.value = null
         message.value = tr("Saved.")
         reload(app, data, message)
-    } catch (t: Exception) { message.value = t.errText() }
+    } catch (t: Exception) { message.value = errText(t) }
     finally { busy.value = false }
+}
+
+// reloads the expenses; on failure the previous data stays and only the message changes
+private suspend fun reload(app: HaulAppService, data: MutableState<JSONObject?>, message: MutableState<String?>) {
+    try { data.value = app.expenses() } catch (e: Exception) { message.value = errText(e) }
 }

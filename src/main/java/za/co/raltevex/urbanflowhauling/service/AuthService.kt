@@ -13,7 +13,7 @@ class AuthService(
 ) {
     /** Step 1: ask the server to send an OTP to [phone] (+27…). */
     suspend fun requestCode(phone: String) {
-        apiClient.post("/auth/login", JSONObject().put("phone", phone), requiresAuth = false)
+        apiClient.post("/auth/login", JSONObject().put("phone", phone), withAuth = false)
     }
 
     /** Step 2: verify [code]; on success the access and refresh tokens are stored. */
@@ -21,7 +21,7 @@ class AuthService(
         val tokens = apiClient.post(
             "/auth/login/verify",
             JSONObject().put("phone", phone).put("code", code),
-            requiresAuth = false,
+            withAuth = false,
         ) as JSONObject
         // getString throws if a key is missing. The access token is saved before the refresh token
         // is read.

@@ -24,22 +24,22 @@ class HaulAppService(private val api: ApiClient) {
         // If "lastVehicleCheck" is absent, checkedToday is false and checkPassed is null. If it is
         // present but lacks a flag, that flag reads false.
         return HaulHome(
-            driverName = d.optString("name", "Driver"),
-            driverFirstName = d.optNonBlankString("firstName"),
-            driverPhone = d.optNonBlankString("phone"),
+            name = d.optString("name", "Driver"),
+            firstName = d.optNonBlankString("firstName"),
+            phone = d.optNonBlankString("phone"),
             mode = o.optString("mode", "DIRECT"),
             company = o.optNonBlankString("company"),
             fleet = o.optNonBlankString("fleet"),
             online = o.optBoolean("online"),
-            cleared = cleared.optBoolean("ok"),
+            clearedOk = cleared.optBoolean("ok"),
             clearedTitle = cleared.optString("title"),
             clearedDetail = cleared.optString("detail"),
-            reasons = (0 until reasons.length()).map { reasons.optString(it) },
+            clearedReasons = (0 until reasons.length()).map { reasons.optString(it) },
             unreadMessages = o.optInt("unreadMessages"),
             checkedToday = o.optJSONObject("lastVehicleCheck")?.optBoolean("today") ?: false,
-            checkPassed = o.optJSONObject("lastVehicleCheck")?.optBoolean("passed"),
+            lastCheckPassed = o.optJSONObject("lastVehicleCheck")?.optBoolean("passed"),
             stops = (0 until stops.length()).map { stopOf(stops.getJSONObject(it)) },
-            nextStop = o.optJSONObject("today")?.optJSONObject("next")?.let(::stopOf),
+            next = o.optJSONObject("today")?.optJSONObject("next")?.let(::stopOf),
             vehicle = v?.let {
                 // A missing roadworthy, licensed or insured flag reads as false, and a missing
                 // capacity stays null rather than 0.
@@ -120,6 +120,12 @@ class HaulAppService(private val api: ApiClient) {
         api.delete("/haul/driver/areas/$id")
     }
 
+    /** Adds a hotspot [area] to the driver's areas and returns the areas as they then stand. */
+    suspend fun areaLoads(area: String): JSONObject {
+        addArea(area)
+        return areas()
+    }
+
     /** The driver's messages. */
     suspend fun messages(): JSONArray =
         api.get("/haul/driver/messages") as JSONArray
@@ -141,11 +147,11 @@ class HaulAppService(private val api: ApiClient) {
 }
 
 // A string value, or null when the key is missing, null or blank.
-private fun JSONObject.optNonBlankString(key: String): String? =
+internal fun JSONObject.optNonBlankString(key: String): String? =
     if (!has(key) || isNull(key)) null else optString(key).takeIf { it.isNotBlank() }
 
 // A number, or null when the key is missing or null.
-private fun JSONObject.optNullableDouble(key: String): Double? =
+internal fun JSONObject.optNullableDouble(key: String): Double? =
     if (!has(key) || isNull(key)) null else optDouble(key)
 
 /**

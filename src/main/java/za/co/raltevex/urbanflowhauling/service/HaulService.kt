@@ -29,9 +29,9 @@ class HaulService(private val apiClient: ApiClient) {
         val items = r.optJSONArray("loads") ?: JSONArray()
         return HaulBoard(
             mode = r.optString("mode", "DIRECT"),
-            company = r.str("company"),
-            fleet = r.str("fleet"),
-            vehicle = r.str("vehicle"),
+            company = r.optNonBlankString("company"),
+            fleet = r.optNonBlankString("fleet"),
+            vehicle = r.optNonBlankString("vehicle"),
             loads = (0 until items.length()).map { i ->
                 val o = items.getJSONObject(i)
                 // Without myOffer, both myOfferId and myOfferAmount are null.
@@ -40,21 +40,21 @@ class HaulService(private val apiClient: ApiClient) {
                     id = o.getString("id"),
                     from = o.optString("from"),
                     to = o.optString("to"),
-                    fromLat = o.dbl("fromLat"),
-                    fromLng = o.dbl("fromLng"),
-                    distanceKm = o.dbl("distanceKm"),
-                    vehicleClass = o.str("vehicleClass"),
-                    weightKg = o.dbl("weightKg"),
+                    fromLat = o.optNullableDouble("fromLat"),
+                    fromLng = o.optNullableDouble("fromLng"),
+                    distanceKm = o.optNullableDouble("distanceKm"),
+                    vehicleClass = o.optNonBlankString("vehicleClass"),
+                    weightKg = o.optNullableDouble("weightKg"),
                     cargoType = o.optString("cargoType"),
-                    cargoDescription = o.str("cargoDescription"),
+                    cargoDescription = o.optNonBlankString("cargoDescription"),
                     dangerous = o.optBoolean("dangerous"),
-                    pickupDate = o.str("pickupDate"),
-                    quotedPrice = o.dbl("quotedPrice"),
+                    pickupDate = o.optNonBlankString("pickupDate"),
+                    quotedPrice = o.optNullableDouble("quotedPrice"),
                     instantBook = o.optBoolean("instantBook"),
                     tooHeavy = o.optBoolean("tooHeavy"),
                     offerCount = o.optInt("offerCount"),
-                    myOfferId = mine?.str("id"),
-                    myOfferAmount = mine?.dbl("bidAmount"),
+                    myOfferId = mine?.optNonBlankString("id"),
+                    myOfferAmount = mine?.optNullableDouble("bidAmount"),
                 )
             },
         )
@@ -86,31 +86,36 @@ class HaulService(private val apiClient: ApiClient) {
                 status = o.optString("status"),
                 from = o.optString("from"),
                 to = o.optString("to"),
-                fromLat = o.dbl("fromLat"),
-                fromLng = o.dbl("fromLng"),
-                toLat = o.dbl("toLat"),
-                toLng = o.dbl("toLng"),
-                distanceKm = o.dbl("distanceKm"),
-                weightKg = o.dbl("weightKg"),
+                fromLat = o.optNullableDouble("fromLat"),
+                fromLng = o.optNullableDouble("fromLng"),
+                toLat = o.optNullableDouble("toLat"),
+                toLng = o.optNullableDouble("toLng"),
+                distanceKm = o.optNullableDouble("distanceKm"),
+                weightKg = o.optNullableDouble("weightKg"),
                 cargoType = o.optString("cargoType"),
-                cargoDescription = o.str("cargoDescription"),
-                pickupDate = o.str("pickupDate"),
-                vehicle = o.str("vehicle"),
+                cargoDescription = o.optNonBlankString("cargoDescription"),
+                pickupDate = o.optNonBlankString("pickupDate"),
+                vehicle = o.optNonBlankString("vehicle"),
                 customer = o.optString("customer", "Customer"),
-                customerPhone = o.str("customerPhone"),
+                customerPhone = o.optNonBlankString("customerPhone"),
                 waitingForPayment = o.optBoolean("waitingForPayment"),
                 canStart = o.optBoolean("canStart"),
                 canDeliver = o.optBoolean("canDeliver"),
-                paidTo = o.str("paidTo"),
+                paidTo = o.optNonBlankString("paidTo"),
                 agreedRate = o.optDouble("agreedRate", 0.0),
                 net = o.optDouble("net", 0.0),
-                deliveredRecipient = delivered?.str("recipientName"),
+                deliveredTo = delivered?.optNonBlankString("recipientName"),
             )
         }
     }
 
     suspend fun start(loadId: String) {
         apiClient.post("/haul/driver/jobs/$loadId/start")
+    }
+
+    /** Shares a location fix of the load on the road with the customer. */
+    suspend fun sendLocation(latitude: Double, longitude: Double) {
+        apiClient.post("/haul/driver/location", JSONObject().put("latitude", latitude).put("longitude", longitude))
     }
 
     // — Delivery —

@@ -22,7 +22,7 @@ object PushRegistrar {
         val nm = c.getSystemService(NotificationManager::class.java)
         // Repeating this with the same id keeps the user's importance setting; only the translated
         // name is updated.
-        nm.createNotificationChannel(
+        nm?.createNotificationChannel(
             NotificationChannel(CHANNEL, tr("Load updates"),
                 NotificationManager.IMPORTANCE_HIGH)
         )

@@ -25,9 +25,9 @@ fun HaulingTheme(content: @Composable () -> Unit) {
         // lightColorScheme defaults.
         MaterialTheme(
             colorScheme = lightColorScheme(
-                primary = UF.Green,
-                secondary = UF.Navy,
-                background = UF.Bg,
+                primary = UF.green,
+                secondary = UF.navy,
+                background = UF.bg,
                 surface = Color.White
             ),
             content = content
