@@ -1,0 +1,104 @@
+package za.co.raltevex.urbanflowhauling
+
+import android.content.Context
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standin.backend.Backend
+import za.co.raltevex.urbanflowhauling.data.ApiClient
+import za.co.raltevex.urbanflowhauling.data.ApiException
+import za.co.raltevex.urbanflowhauling.data.TokenStorage
+import za.co.raltevex.urbanflowhauling.i18n.Lang
+import za.co.raltevex.urbanflowhauling.i18n.tr
+import za.co.raltevex.urbanflowhauling.service.AuthService
+import za.co.raltevex.urbanflowhauling.service.normalizeSaPhone
+
+/** The rules sign-in and every call rest on: phone numbers, texts, API errors and session renewal. */
+@RunWith(RobolectricTestRunner::class)
+class RulesTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
+    @Test fun phoneNumbersBecomeE164OrAreRefused() {
+        for (ok in listOf("082 123-4567", "(082) 123 4567", "27821234567", "+27 82 123 4567"))
+            assertEquals(ok, "+27821234567", normalizeSaPhone(ok))
+        for (bad in listOf("", "082 123 456", "082 123 45678", "+44821234567", "82+1234567", "0027821234567"))
+            assertNull(bad, normalizeSaPhone(bad))
+    }
+
+    @Test fun textsTranslateFallBackAndFillPlaceholders() {
+        Lang.set(context, "en")
+        assertEquals("3 of 5", tr("{0} of {1}", 3, 5))
+        assertEquals("Customer: ", tr("Customer: {0}", null))
+        Lang.set(context, "zu")
+        assertNotEquals("Send code", tr("Send code"))
+        assertEquals("Not a key {0}", tr("Not a key {0}"))
+        assertTrue(tr("Customer: {0}", "Sipho").endsWith("Sipho"))
+        Lang.set(context, "fr")
+        assertEquals("zu", Lang.code)
+        Lang.set(context, "en")
+    }
+
+    @Test fun errorMessageComesFromErrorThenMessageThenStatus() {
+        val replies = mapOf("/a" to (400 to """{"error":"Bad phone","message":"ignored"}"""),
+            "/b" to (409 to """{"error":null,"message":"Taken already"}"""), "/c" to (502 to "<html>Bad gateway</html>"))
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { ex ->
+            val (status, body) = replies.getValue(ex.requestURI.path.substringAfterLast("/v1"))
+            ex.sendResponseHeaders(status, body.length.toLong()); ex.responseBody.use { it.write(body.toByteArray()) }
+        }
+        server.start()
+        System.setProperty("urbanflow.baseUrl", "http://127.0.0.1:${server.address.port}/v1")
+        val api = ApiClient(TokenStorage(context))
+        val messages = listOf("/a", "/b", "/c").map { path ->
+            try { await { api.get(path) }; fail(); "" } catch (e: ApiException) { "${e.statusCode} ${e.message}" }
+        }
+        server.stop(0)
+        assertEquals(listOf("400 Bad phone", "409 Taken already", "502 Request failed (502)"), messages)
+    }
+
+    @Test fun expiredAccessIsRefreshedAndRetriedRefusedRefreshClearsTheSession() {
+        val backend = Backend()
+        System.setProperty("urbanflow.baseUrl", backend.baseUrl)
+        val tokens = TokenStorage(context)
+        val api = ApiClient(tokens)
+        var expired = 0
+        api.onSessionExpired = { expired++ }
+        await { AuthService(api, tokens).run { requestCode(AppTest.DRIVER); verify(AppTest.DRIVER, backend.code(AppTest.DRIVER)!!) } }
+        val firstRefresh = tokens.refreshToken
+        backend.expireAccessTokens()
+        await { api.post("/haul/driver/online", org.json.JSONObject().put("online", true)) }
+        assertTrue(backend.account(AppTest.DRIVER).getBoolean("online"))
+        assertNotEquals(firstRefresh, tokens.refreshToken)
+        assertEquals(0, expired)
+
+        backend.revokeSessions()
+        val status = try { await { api.get("/haul/driver/home") }; 200 } catch (e: ApiException) { e.statusCode }
+        assertEquals(401, status)
+        assertFalse(tokens.hasToken())
+        assertEquals(1, expired)
+        backend.stop()
+    }
+
+    /** Runs [block] off the main thread while the main looper keeps running, as the app's calls do. */
+    private fun <T> await(block: suspend () -> T): T {
+        @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
+        val job = GlobalScope.async(Dispatchers.IO) { block() }
+        while (!job.isCompleted) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+        return runBlocking { job.await() }
+    }
+}
