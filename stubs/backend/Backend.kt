@@ -240,7 +240,7 @@ class Backend(seed: File = File("stubs/backend/seed.json"), port: Int = 0) {
 
     private fun stop(j: JSONObject, kind: String, state: String, time: String, end: String) = JSONObject()
         .put("loadId", j.getString("id")).put("kind", kind).put("time", time.ifEmpty { JSONObject.NULL })
-        .put("place", j.getString(end).substringBefore(",")).put("address", j.getString(end))
+        .put("place", j.getString(end).split(",").map(String::trim).getOrElse(1) { "" }).put("address", j.getString(end))
         .put("lat", j.opt("${end}Lat")).put("lng", j.opt("${end}Lng")).put("state", state)
 
     private fun board(me: JSONObject): JSONObject {

@@ -1,8 +1,16 @@
 package za.co.raltevex.urbanflowhauling
 
+import android.Manifest
+import android.app.Application
 import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -18,6 +26,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import standin.backend.Backend
 import za.co.raltevex.urbanflowhauling.data.ApiClient
@@ -52,10 +61,35 @@ abstract class AppTest {
         auth.verify(phone, backend.code(phone)!!)
     }
 
-    fun launch() { scenario = ActivityScenario.launch(MainActivity::class.java) }
+    fun launch() {
+        // The host's part: notifications allowed, so the shell doesn't ask.
+        shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    fun activity(): MainActivity { var a: MainActivity? = null; scenario!!.onActivity { a = it }; return a!! }
+
+    /** The last activity the app started (intents to other apps), dropping the earlier ones. */
+    fun lastStarted(): Intent? = generateSequence { shadowOf(context as Application).nextStartedActivity }
+        .lastOrNull { it.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
+
+    fun clickLast(text: String) = waitFor(text).let { compose.onAllNodesWithText(text).let { it[it.fetchSemanticsNodes().size - 1] }.performClick() }
+
+    fun clickExact(text: String) = waitFor(text).let { compose.onNodeWithText(text).performClick() }
+
+    fun clickInPopup(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isPopup())).performClick()
+
+    fun exactCount(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
+
+    fun fieldText(): String = compose.onNode(hasSetTextAction()).fetchSemanticsNode().config[SemanticsProperties.EditableText].text
 
     fun waitFor(text: String, timeout: Long = 8_000): SemanticsNodeInteraction {
-        compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        try {
+            compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        } catch (e: Throwable) {
+            println(compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE))  // what the screen showed instead
+            throw e
+        }
         return compose.onAllNodesWithText(text, substring = true)[0]
     }
 

@@ -1,6 +1,9 @@
 package za.co.raltevex.urbanflowhauling
 
+import android.Manifest
 import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
@@ -25,7 +28,11 @@ import za.co.raltevex.urbanflowhauling.data.ApiException
 import za.co.raltevex.urbanflowhauling.data.TokenStorage
 import za.co.raltevex.urbanflowhauling.i18n.Lang
 import za.co.raltevex.urbanflowhauling.i18n.tr
+import za.co.raltevex.urbanflowhauling.screens.lastLocation
 import za.co.raltevex.urbanflowhauling.service.AuthService
+import za.co.raltevex.urbanflowhauling.service.HaulAppService
+import za.co.raltevex.urbanflowhauling.service.HomeStop
+import za.co.raltevex.urbanflowhauling.service.HomeVehicle
 import za.co.raltevex.urbanflowhauling.service.normalizeSaPhone
 
 /** The rules sign-in and every call rest on: phone numbers, texts, API errors and session renewal. */
@@ -56,19 +63,46 @@ class RulesTest {
     @Test fun errorMessageComesFromErrorThenMessageThenStatus() {
         val replies = mapOf("/a" to (400 to """{"error":"Bad phone","message":"ignored"}"""),
             "/b" to (409 to """{"error":null,"message":"Taken already"}"""), "/c" to (502 to "<html>Bad gateway</html>"))
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/") { ex ->
-            val (status, body) = replies.getValue(ex.requestURI.path.substringAfterLast("/v1"))
-            ex.sendResponseHeaders(status, body.length.toLong()); ex.responseBody.use { it.write(body.toByteArray()) }
-        }
-        server.start()
-        System.setProperty("urbanflow.baseUrl", "http://127.0.0.1:${server.address.port}/v1")
+        val server = serve { path -> replies.getValue(path) }
         val api = ApiClient(TokenStorage(context))
         val messages = listOf("/a", "/b", "/c").map { path ->
             try { await { api.get(path) }; fail(); "" } catch (e: ApiException) { "${e.statusCode} ${e.message}" }
         }
         server.stop(0)
         assertEquals(listOf("400 Bad phone", "409 Taken already", "502 Request failed (502)"), messages)
+    }
+
+    @Test fun homeFallsBackForMissingSections() {
+        var body = """{"driver":{"name":"Lindi"},"cleared":{"ok":true}}"""
+        val server = serve { 200 to body }
+        val app = HaulAppService(ApiClient(TokenStorage(context)))
+        val bare = await { app.home() }
+        assertEquals(listOf("Lindi", null, null, "DIRECT", false, true, emptyList<String>(), 0, false, null, emptyList<Any>(), null, null),
+            bare.run { listOf(name, firstName, phone, mode, online, clearedOk, clearedReasons, unreadMessages, checkedToday,
+                lastCheckPassed, stops, next, vehicle) })
+
+        body = """{"driver":{"phone":" "},"cleared":{},"lastVehicleCheck":{"today":true},"vehicle":{"registration":"GP 1"},
+            "today":{"stops":[{"loadId":"j1","kind":"PICKUP","time":""}]}}"""
+        val partial = await { app.home() }
+        assertEquals(listOf("Driver", null, true, false, false), partial.run { listOf(name, phone, checkedToday, lastCheckPassed, clearedOk) })
+        assertEquals(HomeVehicle("GP 1", "", "", null, false, false, false), partial.vehicle)
+        assertEquals(HomeStop("j1", "PICKUP", null, "", "", null, null, ""), partial.stops.single())
+
+        body = """{"driver":{}}"""
+        assertTrue(runCatching { await { app.home() } }.exceptionOrNull() is org.json.JSONException)
+        server.stop(0)
+    }
+
+    @Test fun lastLocationIsTheNewestFixAndNeedsPermission() {
+        val lm = context.getSystemService(LocationManager::class.java)!!
+        fun fix(provider: String, lat: Double, time: Long) =
+            shadowOf(lm).setLastKnownLocation(provider, Location(provider).apply { latitude = lat; this.time = time })
+        fix(LocationManager.GPS_PROVIDER, -26.0, 2_000)
+        fix(LocationManager.NETWORK_PROVIDER, -27.0, 3_000)
+        fix(LocationManager.PASSIVE_PROVIDER, -28.0, 1_000)
+        assertNull(lastLocation(context))
+        shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        assertEquals(-27.0, lastLocation(context)!!.latitude, 0.0)
     }
 
     @Test fun expiredAccessIsRefreshedAndRetriedRefusedRefreshClearsTheSession() {
@@ -92,6 +126,19 @@ class RulesTest {
         assertFalse(tokens.hasToken())
         assertEquals(1, expired)
         backend.stop()
+    }
+
+    /** A server on this machine whose replies [reply] makes from the path; the app's base URL points at it. */
+    private fun serve(reply: (String) -> Pair<Int, String>): HttpServer {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { ex ->
+            val (status, body) = reply(ex.requestURI.path.removePrefix("/v1"))
+            val bytes = body.toByteArray()
+            ex.sendResponseHeaders(status, bytes.size.toLong()); ex.responseBody.use { it.write(bytes) }
+        }
+        server.start()
+        System.setProperty("urbanflow.baseUrl", "http://127.0.0.1:${server.address.port}/v1")
+        return server
     }
 
     /** Runs [block] off the main thread while the main looper keeps running, as the app's calls do. */

@@ -164,8 +164,9 @@ fun LoadsTab(service: HaulService) {
                     // Keying rows by id keeps each row's state across the 20-second reloads. The
                     // keys must be unique within the list, or LazyColumn throws.
                     items(b.loads.size, LoadsTabItemsKey({ (it as HaulBoardLoad).id }, b.loads),
-                        LoadsTabItemsContentType(LoadsTabNullKey, b.loads),
-                        LoadsTabItemsContent(b.loads, scope, service, snack, busy, board, error, offerFor))
+                        LoadsTabItemsContentType(LoadsTabNullKey, b.loads)) {
+                        LoadsTabItemsContent(b.loads, scope, service, snack, busy, board, error, offerFor)(this, it)
+                    }
                 }
             }
         }

@@ -22,9 +22,9 @@ internal class LoadsTabItemsContent(
     private val boardDelegateInlined: MutableState<HaulBoard?>,
     private val errorDelegateInlined: MutableState<String?>,
     private val offerForDelegateInlined: MutableState<HaulBoardLoad?>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
   @Composable
-  public override operator fun invoke(scope: LazyItemScope, index: Int) {
+  operator fun invoke(scope: LazyItemScope, index: Int) {
     // Every element of items must be a HaulBoardLoad, or this cast throws ClassCastException.
     val load = items.get(index) as HaulBoardLoad
     // Each board load is shown inside a card
