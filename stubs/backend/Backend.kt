@@ -27,7 +27,8 @@ class Backend(seed: File = File("stubs/backend/seed.json"), port: Int = 0) {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     private val data = JSONObject(seed.readText())
     private val accounts = data.getJSONArray("accounts").objects()
-    private val loads = data.getJSONArray("loads").objects().toMutableList()
+    /** The loads on the board and in the drivers' hands; a test may change them. */
+    val loads = data.getJSONArray("loads").objects().toMutableList()
     private val codes = mutableMapOf<String, String>()
     private val access = mutableMapOf<String, Session>()
     private val refresh = mutableMapOf<String, String>()

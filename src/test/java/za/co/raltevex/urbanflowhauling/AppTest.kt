@@ -75,6 +75,15 @@ abstract class AppTest {
 
     fun clickLast(text: String) = waitFor(text).let { compose.onAllNodesWithText(text).let { it[it.fetchSemanticsNodes().size - 1] }.performClick() }
 
+    /** Does [action] and waits, a frame at a time, for the snackbar [text], which shows only for a few seconds. */
+    fun snackbar(text: String, action: () -> Unit) {
+        compose.mainClock.autoAdvance = false
+        try {
+            action()
+            compose.waitUntil(8_000) { compose.mainClock.advanceTimeByFrame(); count(text) > 0 }
+        } finally { compose.mainClock.autoAdvance = true }
+    }
+
     fun clickExact(text: String) = waitFor(text).let { compose.onNodeWithText(text).performClick() }
 
     fun clickInPopup(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isPopup())).performClick()

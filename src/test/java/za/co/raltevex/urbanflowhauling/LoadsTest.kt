@@ -1,0 +1,56 @@
+package za.co.raltevex.urbanflowhauling
+
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+/** J10 board, J11 instant book, J12 offer, J13 retract. */
+class LoadsTest : AppTest() {
+    private fun loads() { signIn(); launch(); click("Loads"); waitFor("New delivery opportunities") }
+    private fun offers(id: String) = backend.loads.first { it.getString("id") == id }.getJSONArray("offers")
+
+    @Test fun boardShowsModeVehicleAndCards() {
+        loads()
+        for (text in listOf("Small moves you can do with your own vehicle", "Your vehicle: Panel van", "R1 450.00",
+            "14 Station St, Germiston", "Panel van · Building materials · 800 kg · 24.5 km", "“40 bags of cement”",
+            "Collect on Sun 20 Dec", "Dangerous goods", "2 offers", "Too heavy for your vehicle.")) waitFor(text)
+        compose.onNode(hasText("Take it R7 800.00") and hasClickAction()).assertIsNotEnabled()
+
+        backend.account(DRIVER).put("mode", "COMPANY").put("company", "Mokoena Logistics")
+        backend.loads.removeAll { it.optString("assignedTo").isEmpty() }
+        compose.mainClock.advanceTimeBy(20_000)
+        waitFor("You take loads as Mokoena Logistics")
+        waitFor("No open loads right now. Add Service Areas on Home")
+    }
+
+    @Test fun instantBookTakesTheLoad() {
+        loads()
+        snackbar("The load is yours. See Deliveries.") { click("Take it R1 450.00") }
+        gone("40 bags of cement")
+        assertEquals("ASSIGNED", backend.loads.first { it.getString("id") == "l1" }.getString("status"))
+        clickExact("Deliveries")
+        waitFor("Loads assigned to you")
+        waitFor("40 bags of cement")
+    }
+
+    @Test fun placeOfferOpensTheOfferDialogForThatLoad() {
+        // The dialog itself can't be driven here: under Robolectric, Compose re-measures its prefilled
+        // amount field without end (CoreTextField in AlertDialog), so nothing in it can be read or typed.
+        loads()
+        waitFor("A couch and two chairs")
+        compose.onAllNodes(hasText("Place offer") and hasClickAction())[0].assertIsEnabled()
+        compose.onAllNodes(hasText("Place offer") and hasClickAction())[3].assertIsNotEnabled()  // too heavy
+    }
+
+    @Test fun retractWithdrawsTheStandingOffer() {
+        loads()
+        waitFor("Your offer: R1 200.00")
+        snackbar("Offer withdrawn") { click("Retract offer") }
+        gone("Your offer: R1 200.00")
+        assertEquals("WITHDRAWN", offers("l5").getJSONObject(0).getString("status"))
+        assertEquals("PENDING", offers("l5").getJSONObject(1).getString("status"))
+    }
+}
