@@ -95,7 +95,7 @@ class Backend(seed: File = File("stubs/backend/seed.json"), port: Int = 0) {
         val me = caller(ex)
         when ("$method /${p.joinToString("/")}") {
             "POST /uploads/request-url" -> {
-                val key = "${body.getString("purpose").lowercase()}/${UUID.randomUUID()}"
+                val key = "${body.getString("purpose").lowercase()}-${UUID.randomUUID()}"
                 uploads[key] = ByteArray(0)
                 return JSONObject().put("uploadUrl", "${baseUrl.removeSuffix("/api/v1")}/uploads/put/$key").put("objectKey", key)
             }
