@@ -2,6 +2,9 @@ package za.co.raltevex.urbanflowhauling
 
 import android.Manifest
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.media.ExifInterface
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -22,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import standin.backend.Backend
 import za.co.raltevex.urbanflowhauling.data.ApiClient
 import za.co.raltevex.urbanflowhauling.data.ApiException
@@ -31,6 +35,9 @@ import za.co.raltevex.urbanflowhauling.i18n.tr
 import za.co.raltevex.urbanflowhauling.screens.lastLocation
 import za.co.raltevex.urbanflowhauling.service.AuthService
 import za.co.raltevex.urbanflowhauling.service.HaulAppService
+import za.co.raltevex.urbanflowhauling.service.HaulBoardLoad
+import za.co.raltevex.urbanflowhauling.service.HaulJob
+import za.co.raltevex.urbanflowhauling.service.HaulService
 import za.co.raltevex.urbanflowhauling.service.HomeStop
 import za.co.raltevex.urbanflowhauling.service.HomeVehicle
 import za.co.raltevex.urbanflowhauling.service.normalizeSaPhone
@@ -128,11 +135,71 @@ class RulesTest {
         backend.stop()
     }
 
+    @Test fun boardAndJobsFillMissingFields() {
+        var body = """{"loads":[{"id":"x"},{"id":"y","myOffer":{"id":"o","bidAmount":70}}]}"""
+        val server = serve { 200 to body }
+        val haul = HaulService(ApiClient(TokenStorage(context)))
+        val board = await { haul.board() }
+        assertEquals(listOf("DIRECT", null, null, null), board.run { listOf(mode, company, fleet, vehicle) })
+        assertEquals(HaulBoardLoad("x", "", "", null, null, null, null, null, "", null, false, null, null, false, false, 0, null, null),
+            board.loads[0])
+        assertEquals("o" to 70.0, board.loads[1].run { myOfferId to myOfferAmount })
+
+        body = """[{"id":"j"},{"id":"k","status":"DELIVERED","delivered":{"recipientName":"Ann"},"agreedRate":100,"net":88}]"""
+        val jobs = await { haul.jobs() }
+        assertEquals(HaulJob("j", "", "", "", "", null, null, null, null, null, null, "", null, null, null, "Customer", null,
+            false, false, false, null, 0.0, 0.0, null), jobs[0])
+        assertEquals(listOf("Ann", 100.0, 88.0), jobs[1].run { listOf(deliveredTo, agreedRate, net) })
+        server.stop(0)
+    }
+
+    @Test fun deliverSendsOnlyTheMediaItHasAndStopsWhenAnUploadFails() {
+        val seen = mutableListOf<String>()
+        var storage = 200
+        val server = serve(seen) { path ->
+            when (path) {
+                "/uploads/request-url" -> 200 to """{"uploadUrl":"${System.getProperty("urbanflow.baseUrl")}/put/k1","objectKey":"k1"}"""
+                "/put/k1" -> storage to ""
+                else -> 200 to "{}"
+            }
+        }
+        val haul = HaulService(ApiClient(TokenStorage(context)))
+        await { haul.deliver("j1", "Ann", " ", null, byteArrayOf(1, 2)) }
+        assertEquals(listOf("""POST /uploads/request-url {"purpose":"SIGNATURE","contentType":"image\/png"}""", "PUT /put/k1 2 bytes",
+            """POST /haul/driver/jobs/j1/deliver {"recipientName":"Ann","signatureRef":"k1"}"""), seen)
+
+        seen.clear(); storage = 500
+        val status = try { await { haul.deliver("j1", "Ann", null, null, byteArrayOf(1)) }; 0 } catch (e: ApiException) { e.statusCode }
+        assertEquals(500, status)
+        assertTrue(seen.none { it.contains("/deliver") })
+        server.stop(0)
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun shrinkJpegSamplesLargePhotosAndTurnsThemUpright() {
+        val haul = HaulService(ApiClient(TokenStorage(context)))
+        fun jpeg(w: Int, h: Int, orientation: Int): ByteArray {
+            val file = java.io.File(context.cacheDir, "t.jpg")
+            file.outputStream().use { Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }
+            ExifInterface(file.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "$orientation"); saveAttributes() }
+            return file.readBytes()
+        }
+        fun size(bytes: ByteArray) = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            .also { BitmapFactory.decodeByteArray(bytes, 0, bytes.size, it) }.run { outWidth to outHeight }
+        assertEquals(500 to 2000, size(runBlocking { haul.shrinkJpeg(jpeg(4000, 1000, ExifInterface.ORIENTATION_ROTATE_90)) }))
+        assertEquals(3000 to 100, size(runBlocking { haul.shrinkJpeg(jpeg(3000, 100, ExifInterface.ORIENTATION_NORMAL)) }))
+        val junk = byteArrayOf(1, 2, 3)
+        assertTrue(runBlocking { haul.shrinkJpeg(junk) } === junk)
+    }
+
     /** A server on this machine whose replies [reply] makes from the path; the app's base URL points at it. */
-    private fun serve(reply: (String) -> Pair<Int, String>): HttpServer {
+    private fun serve(seen: MutableList<String> = mutableListOf(), reply: (String) -> Pair<Int, String>): HttpServer {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { ex ->
-            val (status, body) = reply(ex.requestURI.path.removePrefix("/v1"))
+            val path = ex.requestURI.path.removePrefix("/v1")
+            val sent = ex.requestBody.readBytes()
+            seen += "${ex.requestMethod} $path " + if (ex.requestMethod == "PUT") "${sent.size} bytes" else String(sent)
+            val (status, body) = reply(path)
             val bytes = body.toByteArray()
             ex.sendResponseHeaders(status, bytes.size.toLong()); ex.responseBody.use { it.write(bytes) }
         }
