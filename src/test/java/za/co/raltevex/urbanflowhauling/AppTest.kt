@@ -1,6 +1,10 @@
 package za.co.raltevex.urbanflowhauling
 
 import android.Manifest
+import android.app.Activity
+import android.graphics.Bitmap
+import androidx.core.content.FileProvider
+import java.io.File
 import android.app.Application
 import android.content.Context
 import android.content.Intent
@@ -45,6 +49,8 @@ abstract class AppTest {
     val tokens get() = TokenStorage(context)
 
     @Before fun startBackend() {
+        // The host's part: FileProvider keeps its roots from an earlier test's files folder; forget them.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         backend = Backend()
         System.setProperty("urbanflow.baseUrl", backend.baseUrl)
     }
@@ -65,6 +71,15 @@ abstract class AppTest {
         // The host's part: notifications allowed, so the shell doesn't ask.
         shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    /** The camera app's part: writes a JPEG to the file the app handed over and answers OK. */
+    fun answerCamera() {
+        val camera = shadowOf(activity()).nextStartedActivityForResult
+        File(context.cacheDir, "photos/photo.jpg").outputStream().use {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        shadowOf(activity()).receiveResult(camera.intent, Activity.RESULT_OK, null)
     }
 
     fun activity(): MainActivity { var a: MainActivity? = null; scenario!!.onActivity { a = it }; return a!! }

@@ -101,8 +101,6 @@ class DeliveriesTest : AppTest() {
 
     @Test fun photoComesFromTheCameraThroughTheFileProvider() {
         job("j1").put("status", "IN_TRANSIT")
-        // The host's part: FileProvider keeps its roots from an earlier test's files folder; forget them.
-        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         deliveries()
         click("Mark delivered")
         click("Take photo")
@@ -112,13 +110,10 @@ class DeliveriesTest : AppTest() {
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         click("Take photo")
-        val camera = shadowOf(activity()).nextStartedActivityForResult
+        val camera = shadowOf(activity()).peekNextStartedActivityForResult()
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
         assertEquals("content", camera.intent.getParcelableExtra<android.net.Uri>(MediaStore.EXTRA_OUTPUT)!!.scheme)
-        File(context.cacheDir, "photos/photo.jpg").outputStream().use {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
-        }
-        shadowOf(activity()).receiveResult(camera.intent, Activity.RESULT_OK, null)
+        answerCamera()
         waitFor("Retake photo")
         type("Receiver name", "Piet")
         confirm().performClick()

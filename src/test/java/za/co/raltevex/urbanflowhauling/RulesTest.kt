@@ -192,6 +192,25 @@ class RulesTest {
         assertTrue(runBlocking { haul.shrinkJpeg(junk) } === junk)
     }
 
+    @Test fun checksAndExpensesSendOnlyTheOptionalFieldsGiven() {
+        val seen = mutableListOf<String>()
+        val server = serve(seen) { 200 to "{}" }
+        val app = HaulAppService(ApiClient(TokenStorage(context)))
+        val items = org.json.JSONArray().put(org.json.JSONObject().put("key", "tyres").put("ok", true))
+        await { app.submitVehicleCheck(items, 0, "  ") }
+        await { app.submitVehicleCheck(items, null, "Wipers worn") }
+        await { app.addExpense("TOLL", 62.5, null, null, "", " ") }
+        await { app.addExpense("FUEL", 900.0, 40.5, 1200, null, "Engen") }
+        assertEquals(listOf(
+            """POST /haul/driver/vehicle-checks {"items":[{"key":"tyres","ok":true}],"odometerKm":0}""",
+            """POST /haul/driver/vehicle-checks {"items":[{"key":"tyres","ok":true}],"notes":"Wipers worn"}""",
+            """POST /haul/driver/expenses {"kind":"TOLL","amount":62.5,"receiptRef":""}""",
+            """POST /haul/driver/expenses {"kind":"FUEL","amount":900,"litres":40.5,"odometerKm":1200,"note":"Engen"}"""), seen)
+        assertTrue(runCatching { await { app.addExpense("FUEL", Double.NaN, null, null, null, null) } }.isFailure)
+        assertEquals(4, seen.size)
+        server.stop(0)
+    }
+
     /** A server on this machine whose replies [reply] makes from the path; the app's base URL points at it. */
     private fun serve(seen: MutableList<String> = mutableListOf(), reply: (String) -> Pair<Int, String>): HttpServer {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
