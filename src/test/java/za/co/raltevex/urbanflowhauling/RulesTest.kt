@@ -33,6 +33,7 @@ import za.co.raltevex.urbanflowhauling.data.TokenStorage
 import za.co.raltevex.urbanflowhauling.i18n.Lang
 import za.co.raltevex.urbanflowhauling.i18n.tr
 import za.co.raltevex.urbanflowhauling.screens.lastLocation
+import za.co.raltevex.urbanflowhauling.screens.offerLoad
 import za.co.raltevex.urbanflowhauling.service.AuthService
 import za.co.raltevex.urbanflowhauling.service.HaulAppService
 import za.co.raltevex.urbanflowhauling.service.HaulBoardLoad
@@ -135,7 +136,7 @@ class RulesTest {
         backend.stop()
     }
 
-    @Test fun boardAndJobsFillMissingFields() {
+    @Test fun boardAndJobsFillMissingFieldsAndOffersTrimTheirNotes() {
         var body = """{"loads":[{"id":"x"},{"id":"y","myOffer":{"id":"o","bidAmount":70}}]}"""
         val server = serve { 200 to body }
         val haul = HaulService(ApiClient(TokenStorage(context)))
@@ -145,12 +146,23 @@ class RulesTest {
             board.loads[0])
         assertEquals("o" to 70.0, board.loads[1].run { myOfferId to myOfferAmount })
 
+        val seen = mutableListOf<String>()
+        server.stop(0)
+        val offers = serve(seen) { 200 to "{}" }
+        val load = board.loads[0]
+        await { offerLoad(haul, load, 900.0, androidx.compose.runtime.mutableStateOf("  Can collect early ")) }
+        await { offerLoad(haul, load, 75.5, androidx.compose.runtime.mutableStateOf(" ")) }
+        assertEquals(listOf("""POST /haul/driver/loads/x/offer {"amount":900,"notes":"Can collect early"}""",
+            """POST /haul/driver/loads/x/offer {"amount":75.5}"""), seen)
+        offers.stop(0)
+        val server2 = serve { 200 to body }
+
         body = """[{"id":"j"},{"id":"k","status":"DELIVERED","delivered":{"recipientName":"Ann"},"agreedRate":100,"net":88}]"""
         val jobs = await { haul.jobs() }
         assertEquals(HaulJob("j", "", "", "", "", null, null, null, null, null, null, "", null, null, null, "Customer", null,
             false, false, false, null, 0.0, 0.0, null), jobs[0])
         assertEquals(listOf("Ann", 100.0, 88.0), jobs[1].run { listOf(deliveredTo, agreedRate, net) })
-        server.stop(0)
+        server2.stop(0)
     }
 
     @Test fun deliverSendsOnlyTheMediaItHasAndStopsWhenAnUploadFails() {
