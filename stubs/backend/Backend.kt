@@ -414,8 +414,8 @@ class Backend(seed: File = File("stubs/backend/seed.json"), port: Int = 0) {
 
 private fun JSONArray.objects(): List<JSONObject> = (0 until length()).map { getJSONObject(it) }
 
-/** Runs the stand-in on its own: `main [port]` (default 8080). */
+/** Runs the stand-in on its own: `main [port]`, else the port in -Dbackend.port, else 8080. */
 fun main(args: Array<String>) {
-    val backend = Backend(port = args.firstOrNull()?.toInt() ?: 8080)
+    val backend = Backend(port = (args.firstOrNull() ?: System.getProperty("backend.port") ?: "8080").toInt())
     println("[backend] listening on ${backend.baseUrl}")
 }
