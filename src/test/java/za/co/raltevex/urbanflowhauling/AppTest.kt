@@ -90,7 +90,10 @@ abstract class AppTest {
 
     fun clickLast(text: String) = waitFor(text).let { compose.onAllNodesWithText(text).let { it[it.fetchSemanticsNodes().size - 1] }.performClick() }
 
-    /** Does [action] and waits, a frame at a time, for the snackbar [text], which shows only for a few seconds. */
+    /**
+     * Does [action] and waits, a frame at a time, for the snackbar [text], which shows only for a few seconds.
+     * The clock stands still meanwhile: what [action] touches must be on screen already.
+     */
     fun snackbar(text: String, action: () -> Unit) {
         compose.mainClock.autoAdvance = false
         try {

@@ -28,6 +28,7 @@ class LoadsTest : AppTest() {
 
     @Test fun instantBookTakesTheLoad() {
         loads()
+        waitFor("Take it R1 450.00")
         snackbar("The load is yours. See Deliveries.") { click("Take it R1 450.00") }
         gone("40 bags of cement")
         assertEquals("ASSIGNED", backend.loads.first { it.getString("id") == "l1" }.getString("status"))
@@ -48,6 +49,7 @@ class LoadsTest : AppTest() {
     @Test fun retractWithdrawsTheStandingOffer() {
         loads()
         waitFor("Your offer: R1 200.00")
+        waitFor("Retract offer")
         snackbar("Offer withdrawn") { click("Retract offer") }
         gone("Your offer: R1 200.00")
         assertEquals("WITHDRAWN", offers("l5").getJSONObject(0).getString("status"))
