@@ -1,7 +1,5 @@
 package za.co.raltevex.urbanflowhauling
 
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
 import com.google.firebase.messaging.FirebaseMessaging
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -119,7 +117,7 @@ class SignInTest : AppTest() {
 
     private fun logOut() {
         if (count("Log out?") == 0) { click("Profile"); click("Log out") }
-        compose.onAllNodesWithText("Log out", substring = false).let { it[it.fetchSemanticsNodes().size - 1].performClick() }
+        clickLast("Log out")  // the dialog's button
         waitFor("Send code")
         assertTrue(!tokens.hasToken())
     }

@@ -50,7 +50,6 @@ import za.co.raltevex.urbanflowhauling.service.optNullableDouble
 import za.co.raltevex.urbanflowhauling.ui.UF
 import za.co.raltevex.urbanflowhauling.widgets.BackBar
 import za.co.raltevex.urbanflowhauling.widgets.CardBox
-import za.co.raltevex.urbanflowhauling.widgets.errText
 import za.co.raltevex.urbanflowhauling.widgets.rand
 import za.co.raltevex.urbanflowhauling.widgets.rememberPhotoCapture
 import za.co.raltevex.urbanflowhauling.widgets.saDateTime
@@ -86,8 +85,7 @@ fun ExpensesScreen(app: HaulAppService, haul: HaulService, onBack: () -> Unit) {
     val takePhoto = rememberPhotoCapture { receipt = it }
 
     // On failure the previous `data` is kept and only the message changes.
-    suspend fun reload() { try { data = app.expenses() } catch (e: Exception) { message = errText(e) } }
-    LaunchedEffect(Unit) { reload() }
+    LaunchedEffect(Unit) { reload(app, dataState, messageState) }
 
     Scaffold(topBar = { BackBar(tr("Fuel & Expenses"), onBack) }, containerColor = UF.bg) { padding ->
         Column(

@@ -294,8 +294,5 @@ internal fun prettyStatus(status: String): String = when (status) {
     else -> status.lowercase().replace('_', ' ').replaceFirstChar { it.uppercase() }
 }
 
-/** An ISO instant as day, month and time in Johannesburg; otherwise the raw text cut to 16. */
-internal fun shortTime(iso: String): String = try {
-    java.time.Instant.parse(iso).atZone(java.time.ZoneId.of("Africa/Johannesburg"))
-        .format(java.time.format.DateTimeFormatter.ofPattern("d MMM HH:mm", java.util.Locale.ENGLISH))
-} catch (_: Exception) { iso.take(16).replace("T", " ") }
+/** A report's time as the Messages tab shows a message's. */
+internal fun shortTime(iso: String): String = whenText(iso)

@@ -118,7 +118,7 @@ fun MessagesTab(app: HaulAppService, onRead: () -> Unit) {
  * Times always show in Johannesburg time, whatever the device's zone. Strings that Instant.parse
  * rejects fall back to the raw text cut to 16 characters, with T turned into a space.
  */
-private fun whenText(iso: String): String = try { java.time.Instant.parse(iso).atZone(java.time.ZoneId.of("Africa/Johannesburg")).format(java.time.format.DateTimeFormatter.ofPattern("d MMM HH:mm")) } catch (_: Exception) { iso.take(16).replace("T", " ") }
+internal fun whenText(iso: String): String = try { java.time.Instant.parse(iso).atZone(java.time.ZoneId.of("Africa/Johannesburg")).format(java.time.format.DateTimeFormatter.ofPattern("d MMM HH:mm")) } catch (_: Exception) { iso.take(16).replace("T", " ") }
 
 @Composable
 internal fun SendIcon() = androidx.compose.material3.Icon(

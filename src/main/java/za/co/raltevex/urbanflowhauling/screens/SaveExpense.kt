@@ -33,6 +33,6 @@ suspend fun saveExpense(
 }
 
 // reloads the expenses; on failure the previous data stays and only the message changes
-private suspend fun reload(app: HaulAppService, data: MutableState<JSONObject?>, message: MutableState<String?>) {
+internal suspend fun reload(app: HaulAppService, data: MutableState<JSONObject?>, message: MutableState<String?>) {
     try { data.value = app.expenses() } catch (e: Exception) { message.value = errText(e) }
 }

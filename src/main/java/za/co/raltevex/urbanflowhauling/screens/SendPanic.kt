@@ -2,6 +2,7 @@ package za.co.raltevex.urbanflowhauling.screens
 
 import android.content.Context
 import android.widget.Toast
+import za.co.raltevex.urbanflowhauling.config.ApiConfig
 import za.co.raltevex.urbanflowhauling.i18n.tr
 import za.co.raltevex.urbanflowhauling.service.HaulAppService
 import za.co.raltevex.urbanflowhauling.widgets.dial
@@ -17,7 +18,7 @@ suspend fun sendPanic(context: Context, app: HaulAppService) {
     // phone instead.
     if (last == null) {
         Toast.makeText(context, tr("Turn on location, then try again. Calling control now."), Toast.LENGTH_LONG).show()
-        dial(context, "+27215550100")
+        dial(context, ApiConfig.CONTROL_PHONE)
         return
     }
     try {
@@ -25,6 +26,6 @@ suspend fun sendPanic(context: Context, app: HaulAppService) {
         Toast.makeText(context, tr("Alert sent. Control is on it."), Toast.LENGTH_LONG).show()
     } catch (e: Exception) {
         Toast.makeText(context, tr("Could not send ({0}). Calling control.", errText(e)), Toast.LENGTH_LONG).show()
-        dial(context, "+27215550100")
+        dial(context, ApiConfig.CONTROL_PHONE)
     }
 }

@@ -120,7 +120,7 @@ class HaulAppService(private val api: ApiClient) {
         api.delete("/haul/driver/areas/$id")
     }
 
-    /** Adds a hotspot [area] to the driver's areas and returns the areas as they then stand. */
+    /** Adds [area] (a hotspot or a typed town) to the driver's areas and returns the areas as they then stand. */
     suspend fun areaLoads(area: String): JSONObject {
         addArea(area)
         return areas()
