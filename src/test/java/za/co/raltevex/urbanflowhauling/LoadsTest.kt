@@ -1,13 +1,18 @@
 package za.co.raltevex.urbanflowhauling
 
-import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.annotation.Config
 
-/** J10 board, J11 instant book, J12 offer, J13 retract. */
+/** J10 board, J11 instant book, J12 offer, J13 retract. Height only: a set width freezes the offer dialog's text fields. */
+@Config(qualifiers = "h2000dp")
 class LoadsTest : AppTest() {
     private fun loads() { signIn(); launch(); click("Loads"); waitFor("New delivery opportunities") }
     private fun offers(id: String) = backend.loads.first { it.getString("id") == id }.getJSONArray("offers")
@@ -37,13 +42,25 @@ class LoadsTest : AppTest() {
         waitFor("40 bags of cement")
     }
 
-    @Test fun placeOfferOpensTheOfferDialogForThatLoad() {
-        // The dialog itself can't be driven here: under Robolectric, Compose re-measures its prefilled
-        // amount field without end (CoreTextField in AlertDialog), so nothing in it can be read or typed.
+    @Test fun offerSendsTheAmountAndTrimmedNote() {
         loads()
         waitFor("A couch and two chairs")
-        compose.onAllNodes(hasText("Place offer") and hasClickAction())[0].assertIsEnabled()
-        compose.onAllNodes(hasText("Place offer") and hasClickAction())[3].assertIsNotEnabled()  // too heavy
+        val placeOffer = compose.onAllNodes(hasText("Place offer") and hasClickAction())
+        placeOffer[3].assertIsNotEnabled()  // too heavy
+        placeOffer[1].performClick()  // the couch
+        waitFor("Make an offer")
+        val amount = compose.onNode(hasSetTextAction() and hasText("Your price", substring = true))
+        amount.assert(hasText("950"))
+        val send = compose.onNode(hasText("Send offer") and hasClickAction())
+        amount.performTextReplacement("30")
+        send.assertIsNotEnabled()
+        amount.performTextReplacement("1100")
+        type("Note to the customer", "  Can collect at 7am  ")
+        snackbar("Offer sent. The customer decides.") { send.performClick() }
+        val offer = offers("l2").getJSONObject(0)
+        assertEquals(listOf(1100.0, "Can collect at 7am", "PENDING"),
+            listOf(offer.getDouble("bidAmount"), offer.getString("notes"), offer.getString("status")))
+        waitFor("Your offer: R1 100.00")
     }
 
     @Test fun retractWithdrawsTheStandingOffer() {
