@@ -128,6 +128,12 @@ class RulesTest {
         assertNotEquals(firstRefresh, tokens.refreshToken)
         assertEquals(0, expired)
 
+        val dropping = serve { path -> if (path == "/auth/refresh") throw java.io.IOException("dropped") else 401 to "{}" }
+        assertTrue(runCatching { await { api.get("/haul/driver/home") } }.exceptionOrNull() is java.io.IOException)
+        assertTrue(tokens.hasToken())
+        assertEquals(0, expired)
+        dropping.stop(0)
+        System.setProperty("urbanflow.baseUrl", backend.baseUrl)
         backend.revokeSessions()
         val status = try { await { api.get("/haul/driver/home") }; 200 } catch (e: ApiException) { e.statusCode }
         assertEquals(401, status)

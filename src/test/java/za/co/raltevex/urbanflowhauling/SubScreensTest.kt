@@ -106,8 +106,9 @@ class SubScreensTest : AppTest() {
     }
 
     @Test fun earningsShowPayslipCompanyViewEmptyAndError() {
+        backend.loads.first { it.optString("status") == "DELIVERED" }.put("deliveredAt", java.time.Instant.now().toString())
         open("Earnings", "Your payslip")
-        for (text in listOf("R1 600.00", "− R192.00", "Today", "This week", "This month", "30 bags of feed",
+        for (text in listOf("R1 600.00", "− R192.00", "Today", "This week", "This month", "100%", "30 bags of feed",
             "Germiston → Vereeniging", "1 load(s) delivered")) waitFor(text)
         assertTrue(count("R1 408.00") >= 2)  // your earnings and the row's pay
 

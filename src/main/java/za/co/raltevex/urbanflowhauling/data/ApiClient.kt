@@ -93,8 +93,9 @@ class ApiClient(private val tokenStorage: TokenStorage) {
                 true
             }
         } catch (e: IOException) {
-            // A network failure during refresh is reported as a failed refresh, not rethrown.
-            false
+            // A network failure during refresh is rethrown, not reported as a failed refresh, so the
+            // stored tokens stay for the next try.
+            throw e
         }
     }
 

@@ -136,10 +136,14 @@ internal fun DeliverDialogContent(
                 .onSizeChanged { padSize.value = it }
                 .pointerInput(Unit) {
                     // The first touch point starts the stroke, and the stroke moves into strokes
-                    // only when the drag ends. Until then it lives only in current.
+                    // only when the drag ends or is cancelled. Until then it lives only in current.
                     detectDragGestures(
                         onDragStart = { current.value = listOf(it) },
                         onDragEnd = {
+                            strokes.add(current.value)
+                            current.value = emptyList()
+                        },
+                        onDragCancel = {
                             strokes.add(current.value)
                             current.value = emptyList()
                         }

@@ -104,7 +104,9 @@ fun EarningsScreen(app: HaulAppService, onBack: () -> Unit) {
                                 Text(rand(net), fontWeight = FontWeight.Bold, fontSize = 17.sp)
                                 if (key == "month") {
                                     Spacer(Modifier.width(8.dp))
-                                    Text("${net.toInt()}%", color = UF.amber, fontWeight = FontWeight.Bold,
+                                    // This month's share of all earnings.
+                                    val total = e.optDouble("totalNet", 0.0)
+                                    Text("${if (total > 0) (net * 100 / total).toInt() else 0}%", color = UF.amber, fontWeight = FontWeight.Bold,
                                         fontSize = 14.sp)
                                 }
                             }

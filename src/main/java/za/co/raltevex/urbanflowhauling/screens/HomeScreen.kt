@@ -149,10 +149,10 @@ fun HomeScreen(app: HaulAppService, refreshKey: Int, onAction: (HomeAction) -> U
         scope.launch {
             try {
                 app.setOnline(on)
+                error = null
                 // The reload after the change makes the pill show the status the service returns,
                 // not the value that was requested.
                 reload()
-                error = null
             } catch (t: Throwable) {
                 error = t.message
             } finally {
