@@ -106,8 +106,8 @@ fun EarningsScreen(app: HaulAppService, onBack: () -> Unit) {
                                     Spacer(Modifier.width(8.dp))
                                     // This month's share of all earnings.
                                     val total = e.optDouble("totalNet", 0.0)
-                                    Text("${if (total > 0) (net * 100 / total).toInt() else 0}%", color = UF.amber, fontWeight = FontWeight.Bold,
-                                        fontSize = 14.sp)
+                                    Text("${if (total > 0) (net * 100 / total).toInt() else 0}%", color = UF.amber,
+                                        fontWeight = FontWeight.Bold, fontSize = 14.sp)
                                 }
                             }
                         }
