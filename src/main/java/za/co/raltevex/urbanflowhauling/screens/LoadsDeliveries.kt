@@ -164,7 +164,7 @@ fun LoadsTab(service: HaulService) {
                     // Keying rows by id keeps each row's state across the 20-second reloads. The
                     // keys must be unique within the list, or LazyColumn throws.
                     items(b.loads.size, LoadsTabItemsKey({ (it as HaulBoardLoad).id }, b.loads),
-                        LoadsTabItemsContentType(LoadsTabNullKey, b.loads)) {
+                        LoadsTabItemsContentType(LoadsTabNullContentType, b.loads)) {
                         LoadsTabItemsContent(b.loads, scope, service, snack, busy, board, error, offerFor)(this, it)
                     }
                 }
@@ -238,7 +238,7 @@ fun DeliveriesTab(service: HaulService) {
     val jobs = remember { mutableStateOf<List<HaulJob>?>(null) }
     val error = remember { mutableStateOf<String?>(null) }
     val busy = remember { mutableStateOf(false) }
-    val deliverJob = remember { mutableStateOf<HaulJob?>(null) }
+    val deliverFor = remember { mutableStateOf<HaulJob?>(null) }
     val confirmStart = remember { mutableStateOf<HaulJob?>(null) }
 
     // Either fine or coarse location is enough to start tracking. The notification grant, when
@@ -289,8 +289,8 @@ fun DeliveriesTab(service: HaulService) {
                     verticalArrangement = Arrangement.spacedBy(12.dp)
                 ) {
                     items(j.size, DeliveriesTabItemKey({ (it as HaulJob).id }, j),
-                        DeliveriesTabItemContentType(DeliveriesTabItemNullKey, j)) {
-                        DeliveriesTabItemContent(it, j, ctx, busy, confirmStart, deliverJob)
+                        DeliveriesTabItemContentType(DeliveriesTabItemNullContentType, j)) {
+                        DeliveriesTabItemContent(it, j, ctx, busy, confirmStart, deliverFor)
                     }
                 }
             }
@@ -323,12 +323,12 @@ fun DeliveriesTab(service: HaulService) {
         )
     }
 
-    deliverJob.value?.let { job ->
+    deliverFor.value?.let { job ->
         DeliverDialog(
             job = job,
-            onDismiss = { deliverJob.value = null },
+            onDismiss = { deliverFor.value = null },
             onSubmit = { name, notes, photo, signature ->
-                deliverJob.value = null
+                deliverFor.value = null
                 deliveriesAct(scope, snack, busy, service, jobs, error, tr("Delivered. Well done!")) {
                     // Tracking stops only after the delivery call succeeds, and only when no job
                     // is still on the road. If it throws, the service keeps running.
@@ -364,7 +364,7 @@ private fun DeliverDialog(
     onDismiss: () -> Unit,
     onSubmit: (String, String?, ByteArray?, ByteArray?) -> Unit
 ) {
-    // These states live only while deliverJob is set. Clearing it removes the dialog, so each
+    // These states live only while deliverFor is set. Clearing it removes the dialog, so each
     // opening starts empty.
     val name = remember { mutableStateOf("") }
     val notes = remember { mutableStateOf("") }

@@ -15,22 +15,22 @@ import za.co.raltevex.urbanflowhauling.widgets.CardBox
  */
 internal class LoadsTabItemsContent(
     private val items: List<*>,
-    private val scopeInlined: CoroutineScope,
-    private val serviceInlined: HaulService,
-    private val snackbarInlined: SnackbarHostState,
-    private val busyDelegateInlined: MutableState<Boolean>,
-    private val boardDelegateInlined: MutableState<HaulBoard?>,
-    private val errorDelegateInlined: MutableState<String?>,
-    private val offerForDelegateInlined: MutableState<HaulBoardLoad?>,
+    private val scope: CoroutineScope,
+    private val service: HaulService,
+    private val snackbar: SnackbarHostState,
+    private val busy: MutableState<Boolean>,
+    private val board: MutableState<HaulBoard?>,
+    private val error: MutableState<String?>,
+    private val offerFor: MutableState<HaulBoardLoad?>,
 ) {
   @Composable
-  operator fun invoke(scope: LazyItemScope, index: Int) {
+  operator fun invoke(itemScope: LazyItemScope, index: Int) {
     // Every element of items must be a HaulBoardLoad, or this cast throws ClassCastException.
     val load = items.get(index) as HaulBoardLoad
     // Each board load is shown inside a card
     CardBox {
       // Every card gets the same scope, service and state holders rather than its own copies.
-      LoadsTabRowContent(load, scopeInlined, serviceInlined, snackbarInlined, busyDelegateInlined, boardDelegateInlined, errorDelegateInlined, offerForDelegateInlined).Content()
+      LoadsTabRowContent(load, scope, service, snackbar, busy, board, error, offerFor).Content()
     }
   }
 }

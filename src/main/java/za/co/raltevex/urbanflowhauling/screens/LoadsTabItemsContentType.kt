@@ -8,7 +8,6 @@ internal class LoadsTabItemsContentType(
      * Turns an index into its item's content type, which may be null.
      */
     override fun invoke(index: Int): Any? {
-      val item = items[index]
-      return contentType.invoke(item)
+      return contentType(items[index])
     }
 }

@@ -8,7 +8,6 @@ internal class LoadsTabItemsKey(
      * Adapts an item-based key to an index, which must be within items.
      */
     override fun invoke(index: Int): Any {
-      val item = items[index]
-      return key.invoke(item)
+      return key(items[index])
     }
 }

@@ -3,6 +3,6 @@ package za.co.raltevex.urbanflowhauling.screens
 /**
  * Maps every item to null, whatever the item is.
  */
-internal object LoadsTabNullKey : (Any?) -> Any? {
+internal object LoadsTabNullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }
