@@ -44,40 +44,39 @@ internal class LoadsTabRowContent(
 ) {
     @Composable
     fun Content() {
-        val l = load
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically) {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
-                if (l.dangerous) Chip(tr("Dangerous goods"), UF.red)
+                if (load.dangerous) Chip(tr("Dangerous goods"), UF.red)
                 // The offers chip appears only when the count is above zero.
-                if (l.offerCount > 0) Chip(tr("{0} offers", l.offerCount), UF.amber)
+                if (load.offerCount > 0) Chip(tr("{0} offers", load.offerCount), UF.amber)
             }
-            Text(rand(l.quotedPrice), color = UF.text, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+            Text(rand(load.quotedPrice), color = UF.text, fontSize = 18.sp, fontWeight = FontWeight.Bold)
         }
         Spacer(Modifier.height(8.dp))
-        RouteLines(l.from, l.to)
+        RouteLines(load.from, load.to)
         Spacer(Modifier.height(8.dp))
         // Missing fields are dropped rather than left as gaps. A vehicle class not found in
         // VEHICLE shows its raw value, and weight is truncated, so 1250.7 kg shows as "1250 kg".
         Text(
             listOfNotNull(
-                VEHICLE[l.vehicleClass]?.let { tr(it) } ?: l.vehicleClass,
-                l.cargoType?.let { tr(it) },
-                l.weightKg?.let { "${it.toInt()} kg" },
-                l.distanceKm?.let { "$it km" },
+                VEHICLE[load.vehicleClass]?.let { tr(it) } ?: load.vehicleClass,
+                load.cargoType?.let { tr(it) },
+                load.weightKg?.let { "${it.toInt()} kg" },
+                load.distanceKm?.let { "$it km" },
             ).joinToString(" · "),
             color = UF.muted, fontSize = 13.sp,
         )
-        l.cargoDescription?.let {
+        load.cargoDescription?.let {
             Text("“$it”", color = UF.muted, fontSize = 13.sp)
         }
-        l.pickupDate?.let {
+        load.pickupDate?.let {
             Text(
                 tr("Collect on {0}", dayOf(it)),
                 color = UF.muted, fontSize = 13.sp,
             )
         }
-        if (l.tooHeavy) {
+        if (load.tooHeavy) {
             Text(
                 tr("Too heavy for your vehicle."),
                 color = UF.red,
@@ -88,12 +87,12 @@ internal class LoadsTabRowContent(
 
         // An existing offer replaces both booking actions, so a load never shows Retract alongside
         // Book or Place offer.
-        if (l.myOfferId != null) {
+        if (load.myOfferId != null) {
             Text(
-                tr("Your offer: {0} – waiting for the customer", rand(l.myOfferAmount)),
+                tr("Your offer: {0} – waiting for the customer", rand(load.myOfferAmount)),
                 fontSize = 13.sp,
             )
-            TextButton(onClick = LoadsTabWithdrawAction(service, l, scope, snackbar, busy, board, error),
+            TextButton(onClick = LoadsTabWithdrawAction(service, load, scope, snackbar, busy, board, error),
                 enabled = !busy.value
             ) {
                 Text(tr("Retract offer"))
@@ -102,17 +101,17 @@ internal class LoadsTabRowContent(
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 // Instant booking needs a quoted price as well as the flag; without a price only
                 // Place offer appears.
-                if (l.instantBook && l.quotedPrice != null) {
-                    Button(onClick = InstantBook(service, l, scope, snackbar, busy, board, error),
-                        enabled = !busy.value && !l.tooHeavy,
+                if (load.instantBook && load.quotedPrice != null) {
+                    Button(onClick = InstantBook(service, load, scope, snackbar, busy, board, error),
+                        enabled = !busy.value && !load.tooHeavy,
                         colors = ButtonDefaults.buttonColors(containerColor = UF.green)
                     ) {
-                        InstantBookLabel(l)
+                        InstantBookLabel(load)
                     }
                 }
                 OutlinedButton(
-                    onClick = OpenOffer(l, offerFor),
-                    enabled = !busy.value && !l.tooHeavy
+                    onClick = OpenOffer(load, offerFor),
+                    enabled = !busy.value && !load.tooHeavy
                 ) { Text(tr("Place offer")) }
             }
         }
