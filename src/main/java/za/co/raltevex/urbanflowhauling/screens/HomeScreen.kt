@@ -168,7 +168,7 @@ fun HomeScreen(app: HaulAppService, refreshKey: Int, onAction: (HomeAction) -> U
         ActivityResultContracts.RequestPermission()
     ) { granted ->
         if (!granted) {
-            android.widget.Toast.makeText(context, tr("Call permission denied"), android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, tr("Call permission denied"), Toast.LENGTH_SHORT).show()
         }
         // The SOS dialog opens whether or not the permission was granted; a denial only adds the
         // toast first.
@@ -369,7 +369,7 @@ fun HomeScreen(app: HaulAppService, refreshKey: Int, onAction: (HomeAction) -> U
                     // The first stop always gets false. A later stop gets true when the stop
                     // before it is DONE or IN_PROGRESS.
                     val prevDone = index > 0 && (stops[index - 1].state == "DONE" || stops[index - 1].state == "IN_PROGRESS")
-                    // Tapping a stop opens navigation to that stop only. onNext switches to the
+                    // Tapping a stop opens navigation to that stop only. onStatusClick switches to the
                     // deliveries screen without navigating.
                     StopRow(stop, isFirst, isLast, prevDone,
                         onClick = { navigateTo(context, stop.lat, stop.lng, stop.address) },
@@ -476,7 +476,7 @@ fun HomeScreen(app: HaulAppService, refreshKey: Int, onAction: (HomeAction) -> U
     }
 }
 
-private suspend fun HomeHomeReload(
+private suspend fun reloadHome(
     service: HaulAppService,
     refreshMessages: (Int) -> Unit,
     home: MutableState<HaulHome?>,
@@ -494,7 +494,7 @@ private suspend fun HomeHomeReload(
     }
 }
 
-private fun HomeHomeSetOnline(
+private fun setHomeOnline(
     scope: CoroutineScope,
     service: HaulAppService,
     context: Context,
@@ -508,9 +508,9 @@ private fun HomeHomeSetOnline(
         togglingOnline.value = true
         try {
             service.setOnline(value)
-            // Reload failures are caught inside HomeHomeReload and go to error, so the toast below
+            // Reload failures are caught inside reloadHome and go to error, so the toast below
             // only reports a failed setOnline.
-            HomeHomeReload(service, refreshMessages, home, error)
+            reloadHome(service, refreshMessages, home, error)
         } catch (e: Exception) {
             Toast.makeText(context, errText(e), Toast.LENGTH_LONG).show()
         } finally {
@@ -520,7 +520,7 @@ private fun HomeHomeSetOnline(
     }
 }
 
-private fun HomeHomeSetLocationGranted(
+private fun setLocationGranted(
     context: Context,
     locationGranted: MutableState<Boolean>,
     ok: Boolean,
@@ -532,14 +532,14 @@ private fun HomeHomeSetLocationGranted(
     }
 }
 
-private fun HomeHomeNavigateToStop(
+private fun navigateToStop(
     context: Context,
     stop: HomeStop,
 ) {
     navigateTo(context, stop.lat, stop.lng, stop.address)
 }
 
-private fun HomeHomeRequestLocationPermission(
+private fun requestLocationPermission(
     context: Context,
     locationPermission: ManagedActivityResultLauncher<String, Boolean>,
     locationGranted: MutableState<Boolean>,
@@ -624,7 +624,7 @@ private fun SmallTile(title: String, subtitle: String, modifier: Modifier, icon:
         // The gap is added even when no badge or icon is drawn.
         Spacer(Modifier.height(6.dp))
         // Only the English language code keeps the normal fit for titles. Every other code turns
-        // on ultraCompact.
+        // on shrink.
         FitText(title, 11.sp, UF.navy, weight = FontWeight.SemiBold, maxLines = 2, align = TextAlign.Center, shrink = Lang.code != "en")
         // Subtitles are always ultra-compact and may wrap to three lines.
         FitText(subtitle, 9.sp, UF.muted, maxLines = 3, align = TextAlign.Center, shrink = true)

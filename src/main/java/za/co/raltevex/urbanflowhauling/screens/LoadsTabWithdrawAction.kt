@@ -11,7 +11,7 @@ import za.co.raltevex.urbanflowhauling.service.HaulBoardLoad
 import za.co.raltevex.urbanflowhauling.service.HaulService
 
 /**
- * Click handler that withdraws this driver's offer through the shared loadsTabAct flow, with busy,
+ * Click handler that withdraws this driver's offer through the shared loadsAct flow, with busy,
  * board and error state.
  */
 internal class LoadsTabWithdrawAction(
