@@ -125,7 +125,7 @@ fun MaintenanceScreen(app: HaulAppService, haul: HaulService, onBack: () -> Unit
             Spacer(Modifier.height(8.dp))
             Text(tr("How serious?"), color = UF.navy, fontWeight = FontWeight.SemiBold)
             @OptIn(ExperimentalLayoutApi::class)
-            androidx.compose.foundation.layout.FlowRow(
+            FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
             ) {
                 SEVERITY.forEach { (sv, hint) ->
@@ -243,7 +243,7 @@ fun MaintenanceScreen(app: HaulAppService, haul: HaulService, onBack: () -> Unit
                     CardBox(Modifier.padding(bottom = 6.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(
-                                (r.optString("category")) + "  ·  " +
+                                r.optString("category") + "  ·  " +
                                     prettyStatus(r.optString("status")),
                                 color = UF.navy, fontWeight = FontWeight.SemiBold,
                                 modifier = Modifier.weight(1f),
@@ -263,7 +263,7 @@ fun MaintenanceScreen(app: HaulAppService, haul: HaulService, onBack: () -> Unit
                         // When createdAt is missing or empty, only the description is shown, with
                         // no time suffix.
                         Text(
-                            r.optString("description",) +
+                            r.optString("description") +
                                 (r.optString("createdAt").takeIf { it.isNotEmpty() }
                                     ?.let { "  ·  ${shortTime(it)}" } ?: ""),
                             color = UF.muted,

@@ -162,7 +162,7 @@ fun VehicleCheckScreen(app: HaulAppService, onBack: () -> Unit) {
                         // A note is included only for a Problem item with non-blank text, so a
                         // note typed before switching back to OK is kept on screen but not sent.
                         CHECK_ITEMS.forEachIndexed { i, (key, label) ->
-                            put(org.json.JSONObject()
+                            put(JSONObject()
                                 .put("key", key).put("label", label).put("ok", checks[i] == true)
                                 .apply { if (checks[i] == false && notes[i].isNotBlank()) put("note", notes[i].trim()) })
                         }
@@ -200,7 +200,7 @@ fun VehicleCheckScreen(app: HaulAppService, onBack: () -> Unit) {
                 Spacer(Modifier.height(20.dp))
                 Text(tr("Recent checks"), color = UF.navy, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(6.dp))
-                history.forEach { it ->
+                history.forEach {
                     Row(
                         modifier = Modifier.fillMaxWidth().background(Color.White).padding(12.dp),
                         verticalAlignment = Alignment.CenterVertically,

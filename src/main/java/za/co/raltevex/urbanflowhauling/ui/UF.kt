@@ -10,7 +10,7 @@ object UF {
      */
     val navy        = Color(0xFF0B1F4B)
     /**
-     * Green is the theme's primary colour and Bg its background, so changes here also recolour
+     * Green is the theme's primary colour and bg its background, so changes here also recolour
      * Material components.
      */
     val green       = Color(0xFF00B064)
