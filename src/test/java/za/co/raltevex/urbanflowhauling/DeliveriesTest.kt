@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import za.co.raltevex.urbanflowhauling.service.TripLocationService
 
-/** J14 deliveries, J15 start trip, J16 location sharing, J17 deliver, J18 photo. */
+/** Deliveries, start trip, location sharing, deliver, photo. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DeliveriesTest : AppTest() {
     private val app get() = context as Application

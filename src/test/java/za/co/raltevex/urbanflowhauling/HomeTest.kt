@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import za.co.raltevex.urbanflowhauling.config.ApiConfig
 
-/** J6 Home, J7 online/offline, J8 SOS, J9 calls and navigation, J19 messages. */
+/** Home, online/offline, SOS, calls and navigation, messages. */
 class HomeTest : AppTest() {
     private val app get() = context as Application
     private fun started(): Intent = lastStarted()!!

@@ -11,7 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** J10 board, J11 instant book, J12 offer, J13 retract. Height only: a set width freezes the offer dialog's text fields. */
+/** The board, instant book, offer and retract. Height only: a set width freezes the offer dialog's text fields. */
 @Config(qualifiers = "h2000dp")
 class LoadsTest : AppTest() {
     private fun loads() { signIn(); launch(); click("Loads"); waitFor("New delivery opportunities") }

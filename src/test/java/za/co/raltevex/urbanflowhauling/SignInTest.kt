@@ -9,7 +9,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import za.co.raltevex.urbanflowhauling.service.TripLocationService
 
-/** J1 start, J2 sign-in, J3 language, J4 session renewal, J5 push, J20 profile and logout. */
+/** Start, sign-in, language, session renewal, push, profile and logout. */
 class SignInTest : AppTest() {
     @Test fun startOpensSignInWithoutSessionAndHomeWithOne() {
         launch()

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** J21 vehicle check, J22 service areas, J23 fuel and expenses, J24 maintenance, J25 earnings. */
+/** Vehicle check, service areas, fuel and expenses, maintenance, earnings. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SubScreensTest : AppTest() {
     private val me get() = backend.account(DRIVER)
